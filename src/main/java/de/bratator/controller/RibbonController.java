@@ -2282,7 +2282,7 @@ public class RibbonController {
 		case ROW_HILFSLINIEN:
 			setToggleRow(toggleRowHilfslinien);
 			break;
-		case ROW_ERROR:
+		case ROW_FEHLER:
 			setToggleRow(toggleRowError);
 			break;
 		default:
@@ -2733,7 +2733,7 @@ public class RibbonController {
 		case OPENTOPO:
 			handleView_Plan_OpenTopo();
 			break;
-		case MAP:
+		case MAPS:
 			handleView_Plan_Map();
 			break;
 		// Any type without its own case falls back to the data tab.

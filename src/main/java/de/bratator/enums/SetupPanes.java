@@ -1,0 +1,44 @@
+package de.bratator.enums;
+
+/**
+ * Kodiert die Bereiche der Einstellungen
+ *
+ */
+public enum SetupPanes {
+
+	/**
+	 * Allgemein
+	 */
+	ALLGEMEIN,
+
+	/**
+	 * Farben
+	 */
+	FARBEN,
+
+	/**
+	 * Symbole
+	 */
+	SYMBOLE,
+
+	/**
+	 * Geräte
+	 */
+	GERÄTE,
+
+	/**
+	 * Schriftarten
+	 */
+	SCHRIFTARTEN,
+
+	/**
+	 * Ebenen
+	 */
+	EBENEN,
+
+	/**
+	 * Vermesser
+	 */
+	VERMESSER
+
+}
