@@ -75,8 +75,8 @@ public class CaveListCell<T> extends ListCell<T> {
 				if (getListView().getSelectionModel().getSelectedItems().size() >= 1) {
 					// Works on a copy of the items without the selected caves. Only cave_id values
 					// change; the list order is not touched here.
-					ObservableList<Huf6hle> cavesToUpdate = FXCollections.observableArrayList(getListView().getItems());
-					ObservableList<Huf6hle> cavesToMove = FXCollections.observableArrayList(getListView().getSelectionModel().getSelectedItems());
+					ObservableList<Huf6hle> cavesToUpdate = FXCollections.observableArrayList((ObservableList<Huf6hle>) getListView().getItems());
+					ObservableList<Huf6hle> cavesToMove = FXCollections.observableArrayList((ObservableList<Huf6hle>) getListView().getSelectionModel().getSelectedItems());
 					Huf6hle selectedCave = (Huf6hle) getItem();
 					cavesToUpdate.removeAll(cavesToMove);
 					int i = 0;

@@ -94,8 +94,8 @@ public class CaveSheetCell<T> extends ListCell<T> {
 			boolean success = false;
 			if (db.hasString()) {
 				if (getListView().getSelectionModel().getSelectedItems().size() >= 1) {
-					ObservableList<Sheet> sheetsToUpdate = FXCollections.observableArrayList(getListView().getItems());
-					ObservableList<Sheet> sheetsToMove = FXCollections.observableArrayList(getListView().getSelectionModel().getSelectedItems());
+					ObservableList<Sheet> sheetsToUpdate = FXCollections.observableArrayList((ObservableList<Sheet>) getListView().getItems());
+					ObservableList<Sheet> sheetsToMove = FXCollections.observableArrayList((ObservableList<Sheet>) getListView().getSelectionModel().getSelectedItems());
 					Sheet selectedSheet = (Sheet) getItem();
 					// The snapshot holds every item, so this empties the list, which is then
 					// refilled in the new order below. In MOVE mode the selected sheets are taken
@@ -112,21 +112,21 @@ public class CaveSheetCell<T> extends ListCell<T> {
 							for (Sheet moveSheet : sheetsToMove) {
 								Sheet pasteSheet = moveSheet.clone();
 								pasteSheet.setSheet(i);
-								getListView().getItems().add(pasteSheet);
+								getListView().getItems().add((T) pasteSheet);
 								// Each inserted clone is selected.
-								getListView().getSelectionModel().select(pasteSheet);
+								getListView().getSelectionModel().select((T) pasteSheet);
 								i++;
 							}
 						}
 						sheet.setSheet(i);
-						getListView().getItems().add(sheet);
+						getListView().getItems().add((T) sheet);
 						i++;
 						if (selectedSheet == sheet && selectedSheet == sheetsToUpdate.get(sheetsToUpdate.size() - 1)) 
 							for (Sheet moveSheet : sheetsToMove) {
 								Sheet pasteSheet = moveSheet.clone();
 								pasteSheet.setSheet(i);
-								getListView().getItems().add(pasteSheet);
-								getListView().getSelectionModel().select(pasteSheet);
+								getListView().getItems().add((T) pasteSheet);
+								getListView().getSelectionModel().select((T) pasteSheet);
 								i++;
 							}
 					}

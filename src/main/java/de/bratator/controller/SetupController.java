@@ -947,7 +947,7 @@ public class SetupController {
 					try {
 						symbol.setScale(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setScale(1);
+						symbol.setScale(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					svgScale.setText(df.format(symbol.getScale()));
@@ -1017,7 +1017,7 @@ public class SetupController {
 						// follow.
 						symbol.setXsymb(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setXsymb(1);
+						symbol.setXsymb(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					xsymb.setText(df.format(symbol.getXsymb()));
@@ -1037,7 +1037,7 @@ public class SetupController {
 					try {
 						symbol.setYsymb(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setYsymb(1);
+						symbol.setYsymb(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					ysymb.setText(df.format(symbol.getYsymb()));
@@ -1057,7 +1057,7 @@ public class SetupController {
 					try {
 						symbol.setXdist(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setXdist(1);
+						symbol.setXdist(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					xdist.setText(df.format(symbol.getXdist()));
@@ -1077,7 +1077,7 @@ public class SetupController {
 					try {
 						symbol.setYdist(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setYdist(1);
+						symbol.setYdist(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					ydist.setText(df.format(symbol.getYdist()));
@@ -1097,7 +1097,7 @@ public class SetupController {
 					try {
 						symbol.setXrand(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setXrand(1);
+						symbol.setXrand(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					xrand.setText(df.format(symbol.getXrand()));
@@ -1117,7 +1117,7 @@ public class SetupController {
 					try {
 						symbol.setYrand(Double.parseDouble(s));
 					} catch (Exception e) {
-						symbol.setYrand(1);
+						symbol.setYrand(1.0);
 					}
 					DecimalFormat df = new DecimalFormat("0.###");
 					yrand.setText(df.format(symbol.getYrand()));
