@@ -188,7 +188,7 @@ public class PlanMapController {
 			String sLat = String.format("%f", lat).replace(",", ".");
 			String sLon = String.format("%f", lon).replace(",", ".");
 			
-			url = new URL("https://maps.googleapis.com/maps/api/elevation/json?locations="+sLat+","+sLon+"&key=YOUR_API_KEY");
+			url = new URL(prefs.get("elevationService", "https://maps.googleapis.com/maps/api/elevation/json")+"?locations="+sLat+","+sLon+"&key=YOUR_API_KEY");
 
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");

@@ -456,7 +456,7 @@ public class PlanOpenTopoController {
 
 	public Image getTileImage(int z, int x, int y) {
     	Long time1 = System.currentTimeMillis();
-    	String tileURL = String.format("https://c.tile.opentopomap.org/%d/%d/%d.png", z, x, y);
+    	String tileURL = prefs.get("tileService", "https://c.tile.opentopomap.org") + String.format("/%d/%d/%d.png", z, x, y);
     	String tileFile = String.format("%d_%d_%d.png", z, x, y);
     	// Linear search. The three cache lists stay index-aligned and are only ever appended to.
     	for (int i = 0; i < cacheTileURL.size(); i++) {

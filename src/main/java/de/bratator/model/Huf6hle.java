@@ -1,5 +1,6 @@
 package de.bratator.model;
 
+import de.bratator.BrataTor;
 import de.bratator.draw.Zeichnung;
 import de.bratator.enums.RingAusgleich;
 
@@ -10,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.prefs.Preferences;
 
 import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
@@ -59,6 +61,8 @@ public class Huf6hle {
 	private DoubleProperty änderung = new SimpleDoubleProperty();
 
 	// verwaltete Daten
+	// Einstellungen des Programms, hier die Adressen der Dienste
+	private static Preferences prefs = Preferences.userNodeForPackage(BrataTor.class);
 	private double lg;
 	private double pg;
 	private double schnittg;
@@ -707,7 +711,7 @@ public class Huf6hle {
 			String sLat = String.format("%f", lat).replace(",", ".");
 			String sLon = String.format("%f", lon).replace(",", ".");
 
-			url = new URL("https://maps.googleapis.com/maps/api/elevation/json?locations=" + sLat + "," + sLon
+			url = new URL(prefs.get("elevationService", "https://maps.googleapis.com/maps/api/elevation/json") + "?locations=" + sLat + "," + sLon
 					+ "&key=YOUR_API_KEY");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
@@ -758,7 +762,7 @@ public class Huf6hle {
 			String sDatum = dateFormat.format(datum.get());
 
 			url = new URL(
-					"http://geomag.bgs.ac.uk/web_service/GMModels/igrf/13/?latitude=" + sLat + "&longitude=" + sLon
+					prefs.get("declinationService", "http://geomag.bgs.ac.uk/web_service/GMModels/igrf/13/") + "?latitude=" + sLat + "&longitude=" + sLon
 							+ "&altitude=" + sAlt + "&date=" + sDatum + "&format=json");
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
