@@ -167,14 +167,14 @@ public class CaveDataTableController {
 		rechtsColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.FIX2));
 		obenColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.FIX2));
 		untenColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.FIX2));
-		gerätColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.NUMBERBOX, mainApp.getDataModel().getGeräte(), ErrorTypes.GERÄT));
+		gerätColumn.setCellFactory(column -> new EditingCell<Linie, Number>(mainApp, cavelistController, ColumnTypes.NUMBERBOX, (ObservableList) mainApp.getDataModel().getGeräte(), ErrorTypes.GERÄT));
 		richtungColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.DECIMAL2));
 		gewichtColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.DECIMAL2));
 		ringColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.NUMBER, ErrorTypes.RING));
 		farbeColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.NUMBER));
-		ebeneColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.NUMBERBOX, mainApp.getDataModel().getEbenen(), ErrorTypes.EBENE));
+		ebeneColumn.setCellFactory(column -> new EditingCell<Linie, Number>(mainApp, cavelistController, ColumnTypes.NUMBERBOX, (ObservableList) mainApp.getDataModel().getEbenen(), ErrorTypes.EBENE));
 		datumColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.DATE));
-		vermesserColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.NUMBERBOX, mainApp.getDataModel().getVermesser(), ErrorTypes.VERMESSER));
+		vermesserColumn.setCellFactory(column -> new EditingCell<Linie, Number>(mainApp, cavelistController, ColumnTypes.NUMBERBOX, (ObservableList) mainApp.getDataModel().getVermesser(), ErrorTypes.VERMESSER));
 		bezeichnungColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.STRING));
 		infoColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.STRING));
 		materialColumn.setCellFactory(column -> new EditingCell<>(mainApp, cavelistController, ColumnTypes.STRING));

@@ -988,7 +988,7 @@ public class Plan2DController {
 					linie.setRichtung(-linie.getRichtung());
 
 					//Kompensiere Umkehrung in den darauf folgenden Linien
-					mainApp.getDataModel().setFilteredCalcData(linie.getCave());
+					mainApp.getDataModel().setFilteredCalcCaveData(linie.getCave());
 					for (Linie hilfsLinie : mainApp.getDataModel().getFilteredCalcData()) {
 						if (linie.getGang() == hilfsLinie.getRefGang()
 								&& linie.getPunkt().equals(hilfsLinie.getRefPunkt()) 

@@ -481,7 +481,7 @@ public class Plan3DController {
 					// same Gang that start at this Punkt and have no Punkt of their own are
 					// reversed with it. The cave is then recalculated and redrawn.
 					linie.setRichtung(-linie.getRichtung());
-	        		mainApp.getDataModel().setFilteredCalcData(linie.getCave());
+	        		mainApp.getDataModel().setFilteredCalcCaveData(linie.getCave());
 					for(Linie hilfsLinie: mainApp.getDataModel().getFilteredCalcData())
 					{
 						// Abgehende Linien drehen

@@ -1906,10 +1906,10 @@ public class RibbonController {
 			file = fileChooser.showSaveDialog(mainApp.getStage());
 			if (file != null) {
 				prefs.put("exportPath", file.getPath());
-				// The file is opened only when exportGoogleEarth returns false and the
+				// The file is opened only when exportGoogleEarth returns true and the
 				// "exportOpen" preference is on, which defaults to true when never stored. An
 				// IOException from opening is only printed.
-				if (!mainApp.getDataModel().exportGoogleEarth(file, cavelistController.getSelectedCaves(),
+				if (mainApp.getDataModel().exportGoogleEarth(file, cavelistController.getSelectedCaves(),
 						mainApp.getDataModel().getFilteredCaveData(), mainApp.getDataModel().getFilteredGrayData(),
 						mainApp.getDataModel().getSetup(), (mainApp).getDataModel().getRibbon(),
 						(mainApp).getDataModel().getFarben())) {

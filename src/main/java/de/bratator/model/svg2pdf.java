@@ -1,0 +1,29 @@
+package de.bratator.model;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.apache.batik.transcoder.TranscoderInput;
+import org.apache.batik.transcoder.TranscoderOutput;
+import org.apache.fop.svg.PDFTranscoder;
+
+/**
+ * Wandelt eine SVG-Datei in eine PDF-Datei um; die Arbeit geschieht im Konstruktor.
+ */
+public class svg2pdf {
+
+	/**
+	 * 
+	 * @param svgFile Pfad der SVG-Datei
+	 * @param pdfFile Pfad der PDF-Datei
+	 */
+	public svg2pdf(String svgFile, String pdfFile) {
+		try (OutputStream out = new FileOutputStream(pdfFile)) {
+			new PDFTranscoder().transcode(new TranscoderInput(new File(svgFile).toURI().toString()), new TranscoderOutput(out));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
