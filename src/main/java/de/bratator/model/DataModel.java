@@ -65,9 +65,10 @@ public class DataModel {
 	private final String copyright_c = "Copyright (c) " + jahr + " Erika Muster, www.hoehlenplan.example"; //$NON-NLS-1$ //$NON-NLS-2$
 
 	// Höhlen; der Extractor lässt die sortierte Liste neu sortieren, wenn CaveListCell die
-	// cave_id beim Verschieben ändert.
+	// cave_id beim Verschieben ändert, und die Liste den Titel und das Symbol neu zeigen.
 	private final ObservableList<Huf6hle> caveList = FXCollections
-			.observableArrayList(höhle -> new Observable[] { höhle.cave_idProperty() });
+			.observableArrayList(höhle -> new Observable[] { höhle.cave_idProperty(), höhle.höhleProperty(),
+					höhle.nameProperty(), höhle.verbindungProperty(), höhle.zeichnungProperty() });
 	private final SortedList<Huf6hle> sortedCaveList = new SortedList<>(caveList,
 			Comparator.comparingLong(Huf6hle::getCave_id));
 
