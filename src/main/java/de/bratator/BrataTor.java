@@ -48,10 +48,10 @@ public class BrataTor extends Application {
 	public void start(Stage stage) throws Exception {
 		this.stage = stage;
 
-		// Sprache und Datumsformat stehen fest, bevor die Oberfläche ihre Texte liest
+		// Die Sprache steht fest, bevor das Datenmodell und die Oberfläche ihre Texte lesen
+		Locale.setDefault(Locale.forLanguageTag(new Setup().getLanguage().name().toLowerCase()));
 		dataModel = new DataModel();
 		Setup setup = dataModel.getSetup();
-		Locale.setDefault(Locale.forLanguageTag(setup.getLanguage().name().toLowerCase()));
 		DatumFormat.setDateFormat(setup.getDateFormat().name());
 
 		FXMLLoader loader = new FXMLLoader(BrataTor.class.getResource("view/BrataTor.fxml"), //$NON-NLS-1$
