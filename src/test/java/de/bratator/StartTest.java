@@ -31,11 +31,15 @@ class StartTest {
 	static final File ZWEI_HÖHLEN = new File("src/test/resources/de/bratator/zweiHoehlen.xml"); //$NON-NLS-1$
 
 	/**
-	 * Öffnet das Projekt mit zwei Höhlen und wählt die erste.
+	 * Öffnet das Projekt mit zwei Höhlen vom Reiter Datei aus, wie der Benutzer, und wählt die
+	 * erste.
 	 */
 	static Programm zweiHöhlen() throws Exception {
 		Programm p = Programm.neuesProjekt();
-		tue(() -> p.getController().getRibbonController().openFile(ZWEI_HÖHLEN));
+		tue(() -> {
+			p.getController().getRibbonController().handleView_Datei();
+			p.getController().getRibbonController().openFile(ZWEI_HÖHLEN);
+		});
 		return p;
 	}
 
@@ -76,6 +80,9 @@ class StartTest {
 		TextField name = feld(stammdaten, "fieldName"); //$NON-NLS-1$
 		TextField info = feld(stammdaten, "fieldInfo"); //$NON-NLS-1$
 
+		// das Feld übernimmt beim Verlassen; dazu braucht das Fenster den Fokus
+		tue(() -> p.getStage().requestFocus());
+		Thread.sleep(300);
 		tue(() -> {
 			p.getController().getRibbonController().viewDaten();
 			name.requestFocus();

@@ -1066,7 +1066,8 @@ public class CaveDataTableController {
         				if ((richtungAlt < 0 && richtung >= 0) || (richtungAlt >= 0 && richtung < 0)) {
         					// A helper line belongs to a station when its RefGang and RefPunkt
         					// equal the station's Gang and Punkt and its own Punkt is empty. Only
-        					// lines in the current filtered calc data are searched.
+        					// lines of the station's cave are searched.
+        					mainApp.getDataModel().setFilteredCalcCaveData(linie.getCave());
         					for (Linie hilfsLinie : mainApp.getDataModel().getFilteredCalcData()) {
         						if (linie.getGang() == hilfsLinie.getRefGang() && linie.getPunkt().equals(hilfsLinie.getRefPunkt()) &&
             							hilfsLinie.getPunkt().isEmpty()) {
@@ -1085,6 +1086,7 @@ public class CaveDataTableController {
         				// Flips every selected survey line and its helper lines unconditionally,
         				// so running it twice restores the original signs.
         				linie.setRichtung(-linie.getRichtung());
+        				mainApp.getDataModel().setFilteredCalcCaveData(linie.getCave());
         				for (Linie hilfsLinie : mainApp.getDataModel().getFilteredCalcData()) {
         					if (linie.getGang() == hilfsLinie.getRefGang() && linie.getPunkt().equals(hilfsLinie.getRefPunkt()) &&
         							hilfsLinie.getPunkt().isEmpty()) {
@@ -1123,6 +1125,7 @@ public class CaveDataTableController {
 					// flipped after the azimuth test.
 					if (linie.getLinked() == LinkTypes.RÜCKWÄRTS)  richtung = -richtung;
         			linie.setRichtung(richtung);
+    				mainApp.getDataModel().setFilteredCalcCaveData(linie.getCave());
     				for (Linie hilfsLinie : mainApp.getDataModel().getFilteredCalcData()) {
     					if (linie.getGang() == hilfsLinie.getRefGang() && linie.getPunkt().equals(hilfsLinie.getRefPunkt()) &&
     							hilfsLinie.getPunkt().isEmpty()) {

@@ -36,7 +36,7 @@ public class CaveSheetCell<T> extends ListCell<T> {
 	private HBox hbox = null;
 	/**
 	 * The edit graphic and its field are built once and then reused. Both are reset when the cell
-	 * turns empty, so the next item gets a field holding its own name.
+	 * turns empty; startEdit fills the field with the name of the item being edited.
 	 */
 	private HBox hboxedit = null;
 	private TextField textField = null;
@@ -146,6 +146,7 @@ public class CaveSheetCell<T> extends ListCell<T> {
 		super.startEdit();
 		if (hboxedit == null) 
 			createTextField();
+		textField.setText(((Sheet) getItem()).getBezeichnung());
 		setGraphic(hboxedit);
 		setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		// Focus and full selection mean that typing replaces the whole name.

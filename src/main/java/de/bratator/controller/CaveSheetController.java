@@ -236,6 +236,7 @@ public class CaveSheetController {
             mainApp.getDataModel().setAnsicht(caveSheet.getSelectionModel().getSelectedItems().get(0).getView().clone());
             cavelistController.loadSheetCaves(caveSheet.getSelectionModel().getSelectedItems().get(0));
             drawingController.loadDrawing(cavelistController.getSelectedCaves());
+            drawingController.loadSheetDrawings(caveSheet.getSelectionModel().getSelectedItems().get(0));
             drawingController.loadSelections();
         }
 

@@ -387,9 +387,10 @@ public class DrawingController {
 			drawing.getSelectionModel().select(zeichnung);
 			drawing.scrollTo(zeichnung);
 			settab = true;
-		    // Editing is deferred to a later pulse, so the list has created the cell for the new
-		    // drawing before it enters edit mode.
+		    // Editing is deferred, and the list is laid out first, so the cell of the new drawing is
+		    // up to date before it enters edit mode; a later rebuild of the cell would end the edit.
 		    Platform.runLater(() -> {
+		    	drawing.layout();
 		    	drawing.edit(drawing.getSelectionModel().getSelectedIndices().get(0));
 		    });
 		}
@@ -501,12 +502,12 @@ public class DrawingController {
 	        
 	        importedZeichnungen = wrapper.getDrawings();
 	        // Insertion index: just after the first selected drawing, or at 0 when nothing is
-	        // selected or the first selected drawing is at index 0. For example, a first selection
-	        // at index 3 inserts the imported drawings at 4, 5 and so on, in file order.
+	        // selected. For example, a first selection at index 3 inserts the imported drawings at
+	        // 4, 5 and so on, in file order.
 	        int i = 0;
 	        if(drawing.getSelectionModel().getSelectedItems().size() > 0 && drawings.size() > 0) {
 		        i = drawing.getItems().indexOf(drawing.getSelectionModel().getSelectedItems().get(0));
-		        if(i > 0) i++;
+		        if(i >= 0) i++;
 	        }
 	        // The imported drawings become the new selection.
 	        drawing.getSelectionModel().clearSelection();
@@ -526,6 +527,10 @@ public class DrawingController {
 	        	}
 	        	drawings.add(i++, zeichnung);
 	        	drawing.getSelectionModel().select(zeichnung);
+	        }
+	        // Die Nummern folgen wieder der Reihenfolge der Liste, so wie nach Anlegen und Löschen.
+	        for (int k = 0; k < drawings.size(); k++) {
+	        	drawings.get(k).setDrawing_id(k);
 	        }
 	        
 		}catch (Exception e) { // catches ANY exception        

@@ -2242,7 +2242,9 @@ public class Plan2DController {
                 draw();
                 mainApp.getDataModel().setSaved(false);
                 event.consume();
-            } else if (keyModus==KeyModusTypes.CTRL) {
+            }
+        // Strg + Pfeil hoch/runter zoomt, auch ohne Zeichnung
+        } else if (keyModus==KeyModusTypes.CTRL) {
                 if (key.equals("Left") ) {
                     mainApp.getDataModel().setSaved(false);
                     event.consume();
@@ -2260,7 +2262,6 @@ public class Plan2DController {
                     mainApp.getDataModel().setSaved(false);
                     event.consume();
                 }
-            }
         } else if (keyModus==KeyModusTypes.SHIFT) { // move
             // The pan step is 40 screen pixels expressed in model units. Example: zoom 100 and
             // fitZoom 2 give 100 / 100 / 2 * 40 = 20.
@@ -2367,7 +2368,7 @@ public class Plan2DController {
      * one step.
      */
     public void drawWizard(boolean delete, boolean farbe) {
-        // The profile points below read the first selected cave, so at least one must be selected.
+        // Without a selected cave there is nothing to draw.
         if (zeichnung==null || cavelistController.getSelectedCaves().size()==0)
             return;
         
@@ -2452,14 +2453,14 @@ public class Plan2DController {
                 if (linie.getProfilX() != 0 || linie.getProfilY() != 0) {
                     
                     if (mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.LÄNGSSCHNITT) {
-                        p.x = cavelistController.getSelectedCaves().get(0).getLg() + linie.getL() + linie.getProfilX();
-                        p.y = cavelistController.getSelectedCaves().get(0).getZ() + linie.getZ() + linie.getProfilY();
+                        p.x = linie.getCave().getLg() + linie.getL() + linie.getProfilX();
+                        p.y = linie.getCave().getZ() + linie.getZ() + linie.getProfilY();
                     } else if (mainApp.getDataModel().getRibbon().getDisplayType() == DisplayTypes.PROFIL) {
-                        p.x = cavelistController.getSelectedCaves().get(0).getPg() + linie.getP() + linie.getProfilX();
-                        p.y = cavelistController.getSelectedCaves().get(0).getZ() + linie.getZ() + linie.getProfilY();
+                        p.x = linie.getCave().getPg() + linie.getP() + linie.getProfilX();
+                        p.y = linie.getCave().getZ() + linie.getZ() + linie.getProfilY();
                     } else {
-                        p.x = cavelistController.getSelectedCaves().get(0).getX() + linie.getX() + linie.getProfilX();
-                        p.y = cavelistController.getSelectedCaves().get(0).getY() + linie.getY() + linie.getProfilY();
+                        p.x = linie.getCave().getX() + linie.getX() + linie.getProfilX();
+                        p.y = linie.getCave().getY() + linie.getY() + linie.getProfilY();
                     }
                     element = new Element(p.x, p.y, DrawTypes.POINT, order,
                             birdColor, colorFill, "", 0.0, 1.5);
@@ -2947,7 +2948,8 @@ public class Plan2DController {
 				alert.create();
 				alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
 				alert.showAndWait();
-				return true;
+				// nach dem Fehler wird nichts weiter erzeugt oder geöffnet
+				return false;
 			}
 			finally 
 			{
@@ -3616,7 +3618,8 @@ public class Plan2DController {
 		Punkt maxDraw = new Punkt(-Double.MAX_VALUE, -Double.MAX_VALUE);
 		// Only selected drawings count; calcZeichnung runs first because the bounds depend on
 		// setup and scale.
-		for (Zeichnung z : allDrawings) {
+		// Ohne geladene Zeichnungen (Zeichnen nie geöffnet) zählen die der gewählten Höhlen.
+		for (Zeichnung z : allDrawings != null ? allDrawings : getAllDrawings(cavelistController.getSelectedCaves())) {
 			if (z.isSelected()) {
 				z.calcZeichnung(mainApp.getDataModel().getSetup(), ansicht.getMaßstabDouble());
 				minDraw.x = Math.min(z.getMinx(), minDraw.x);

@@ -113,6 +113,8 @@ public class PlanMapController {
 	}
 
 	JSObject window;
+	// Die Seite hält window.app nur schwach; dieser Verweis bewahrt es vor der Speicherbereinigung
+	private final JavaApplication app = new JavaApplication();
 	
 	Huf6hle höhle_drag = null;
 	boolean koor_error = false;
@@ -433,7 +435,7 @@ public class PlanMapController {
 							// A page load gives a new window object, so the Java callback is
 							// attached again each time.
 							window = (JSObject) webEngine.executeScript("window");
-							window.setMember("app", new JavaApplication());
+							window.setMember("app", app);
 
 							drawPlanMap(caveList, caveData, caveGray);
 							// The view becomes visible only after drawing, so an empty map is not

@@ -465,10 +465,10 @@ public class PlanOpenTopoController {
     		}
 		}
     	
-		// Tiles are kept on disk in an OpenTopoMap folder next to the open file, so
-		// mainApp.getFile() must be set here.
-		File directory = new File(mainApp.getFile().getParent()+"/OpenTopoMap");
-		File file = new File(mainApp.getFile().getParent()+"/OpenTopoMap", tileFile);
+		// Tiles are kept on disk in an OpenTopoMap folder next to the open file; a project that
+		// was never saved keeps them in memory only.
+		File directory = mainApp.getFile() == null ? null : new File(mainApp.getFile().getParent()+"/OpenTopoMap");
+		File file = directory == null ? null : new File(mainApp.getFile().getParent()+"/OpenTopoMap", tileFile);
 		if (file != null) {
 			if (file.exists()) {
     	    	Image  bitmapImage = new Image("file:///"+file.getPath());
@@ -493,6 +493,12 @@ public class PlanOpenTopoController {
 		        con.setConnectTimeout(tileTimeout);
 		        con.setReadTimeout(tileTimeout);
 				InputStream in = con.getInputStream();
+				if (file == null) {
+					cacheTileURL.add(tileURL);
+					cacheTileFile.add(tileFile);
+					cacheTileImage.add(new Image(in));
+					return cacheTileImage.get(cacheTileImage.size() - 1);
+				}
 				if(!directory.exists()) directory.mkdir();
 				Files.copy(in, Paths.get(file.getPath()));
 			} catch (IOException e) {

@@ -686,7 +686,11 @@ public class RibbonController {
                 drawingController.setVisible(false);
                 drawingController.setItems(null);
 
+                // Bleibt der Reiter derselbe, meldet er keinen Wechsel: die Ansicht dann hier laden
+                Tab reiter = tabPane.getSelectionModel().getSelectedItem();
                 setTab();
+                if (reiter == tabPane.getSelectionModel().getSelectedItem())
+                    if (reiter == tabDaten) viewDaten(); else if (reiter == tabZeichnung) viewZeichnung(); else viewGrafik();
                 // A freshly opened file counts as saved and opened. The Excel flag and the
                 // ribbon's layout-sheet flag are reset.
                 mainApp.getDataModel().setSaved(true);
@@ -1813,13 +1817,13 @@ public class RibbonController {
 	private void handleButton_Export_Excel() {
 		// This writes to a fixed file name relative to the working directory, with no dialog. The
 		// .xls file is opened and the Excel flag set only when exportTabelle returns true. An
-		// IOException from opening is only printed.
+		// error from opening (also a missing BrataTor.xls) is only printed.
 		File file = new File("BrataTor.txt");
 		if (mainApp.getDataModel().exportTabelle(file, mainApp.getDataModel().getFilteredCaveData())) {
 			File excelFile = new File("BrataTor.xls");
 			try {
 				Desktop.getDesktop().open(excelFile);
-			} catch (IOException ioe) {
+			} catch (Exception ioe) {
 				ioe.printStackTrace();
 			}
 			mainApp.getDataModel().setExcel(true);

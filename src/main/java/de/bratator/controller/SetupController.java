@@ -2267,6 +2267,7 @@ public class SetupController {
 			// The model list is replaced only after the file was read and merged without an
 			// exception. A failed import leaves the symbols as they were. The imported symbols are
 			// then selected, which loads the first of them into the editor.
+			mainApp.getDataModel().setSaved(false);
 			mainApp.getDataModel().getSymbole().clear();
 			mainApp.getDataModel().getSymbole().addAll(symbolsToInsert);
 			symbolTable.getSelectionModel().clearSelection();

@@ -720,7 +720,7 @@ public class Zeichnung {
           element.setAngle(180 - e.getAngle());
         }
         if (drawGroup == DrawGroup.LINE) {
-          e.setScale(-e.getScale());
+          element.setScale(-e.getScale());
         }
         ArrayList<Point2D> path = new ArrayList<>();
         for (int i = 0; i < e.getPath().size(); i++) {
