@@ -2782,7 +2782,8 @@ public class Plan2DController {
 		{
 			ansicht.setPrinting(true);
 			farben.setRahmenfarbe(Color.DIMGRAY);
-			ansicht.prepareTeilblattLegende(caveSheet, caveList, mainApp.getFile().getName(), ribbon, pmin, pmax);
+			// ohne Datei bleibt der Dateiname der Legende leer, wie in den anderen Legenden
+			ansicht.prepareTeilblattLegende(caveSheet, caveList, mainApp.getFile() == null ? "" : mainApp.getFile().getName(), ribbon, pmin, pmax);
 			ansicht.prepareProfile(caveList, caveData, mainApp.getDataModel(), ansicht.getDisplayType(), ribbon, farben);
 			caveFrame   = ansicht.getCaveFrame();
 			caveGrid    = ansicht.getCaveGrid();
@@ -3413,10 +3414,10 @@ public class Plan2DController {
 		}
 		// Text setzen
 		text[0] = höhle.getName();
-		// The area name is the project file name with ".xml" removed, so a project file must be
-		// loaded here.
+		// The area name is the project file name with ".xml" removed; a project never saved has
+		// none.
 		text[1] = String.format("%s: %s", Messages.getString("Höhle.Gebiet"),
-				mainApp.getFile().getName().replace(".xml", ""));
+				mainApp.getFile() == null ? "" : mainApp.getFile().getName().replace(".xml", ""));
 		text[2] = String.format("%s: %s", Messages.getString("Höhle.Höhle"), höhle.getHöhle());
 		text[3] = String.format("%s: ", Messages.getString("Höhle.Vermessung"));
 		if (mainApp.getDataModel().getFilteredCaveData().size() > 0) {
