@@ -15,13 +15,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.prefs.Preferences;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
 
 import de.bratator.animation.Animation;
 import de.bratator.bundles.Messages;
@@ -65,30 +62,6 @@ import javafx.scene.web.WebView;
  * Navigation, die Klick-Aktionen, die Höhenlinien und die 3D-Tour.
  */
 class AnsichtJobsTest {
-
-	private static final Preferences PREFS = Preferences.userNodeForPackage(BrataTor.class);
-	private static final String[] DIENSTE = { "tileService", "tileTimeout", "elevationService", "declinationService" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-	private HttpServer server;
-
-	@AfterEach
-	void aufräumen() {
-		if (server != null)
-			server.stop(0);
-		for (String key : DIENSTE)
-			PREFS.remove(key);
-	}
-
-	/** Startet den Stand-in (stubs/StubServer.java) und richtet Kacheln, Höhe und Deklination darauf. */
-	private void standIn() throws Exception {
-		server = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, String.class).invoke(null, 0, //$NON-NLS-1$ //$NON-NLS-2$
-				"1.0.0"); //$NON-NLS-1$
-		String adresse = "http://localhost:" + server.getAddress().getPort(); //$NON-NLS-1$
-		PREFS.put("tileService", adresse + "/tiles"); //$NON-NLS-1$ //$NON-NLS-2$
-		PREFS.put("elevationService", adresse + "/elevation"); //$NON-NLS-1$ //$NON-NLS-2$
-		PREFS.put("declinationService", adresse + "/declination"); //$NON-NLS-1$ //$NON-NLS-2$
-		// 100 ms sind für den ersten Abruf knapp
-		PREFS.putInt("tileTimeout", 5000); //$NON-NLS-1$
-	}
 
 	static RibbonController ribbon(Programm p) {
 		return p.getController().getRibbonController();
@@ -284,8 +257,11 @@ class AnsichtJobsTest {
 
 	@Test
 	void openTopoLegtKachelnImProjektordnerAbUndZoomtMitDemRad(@TempDir Path ordner) throws Exception {
-		standIn();
 		Programm p = kopie(ordner);
+		// Kacheln, die schon im Speicher liegen, holt die Ansicht nicht noch einmal
+		Object openTopo = feld(ribbon(p), "planopenTopoController"); //$NON-NLS-1$
+		for (String cache : new String[] { "cacheTileURL", "cacheTileFile", "cacheTileImage" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			tue(((List<?>) feld(openTopo, cache))::clear);
 		tue(ribbon(p)::handleView_Plan_OpenTopo);
 		assertTrue(kacheln(p) > 0);
 		assertTrue(status(p).matches("\\d+_\\d+_\\d+\\.png")); //$NON-NLS-1$
@@ -311,7 +287,6 @@ class AnsichtJobsTest {
 
 	@Test
 	void openTopoZeigtKachelnAuchOhneGespeichertesProjekt() throws Exception {
-		standIn();
 		Programm p = ungespeichert();
 		tue(ribbon(p)::handleView_Plan_OpenTopo);
 		assertTrue(kacheln(p) > 0);
@@ -376,7 +351,6 @@ class AnsichtJobsTest {
 
 	@Test
 	void markierungZiehenVersetztDenEingangAuchNachDerSpeicherbereinigung() throws Exception {
-		standIn();
 		Programm p = StartTest.zweiHöhlen();
 		tue(ribbon(p)::handleView_Plan_Map);
 		WebView web = karte(p);
@@ -481,7 +455,6 @@ class AnsichtJobsTest {
 
 	@Test
 	void koordinatenDesPunktsMitFelsüberdeckungIn3D() throws Exception {
-		standIn();
 		Programm p = StartTest.zweiHöhlen();
 		tue(ribbon(p)::handleView_Plan_Animation);
 		warte();

@@ -66,9 +66,8 @@ class DatenJobsTest {
 		dm = p.getDataModel();
 		ribbon = p.getController().getRibbonController();
 		tab = feld(p.getController().getCavedatatableController(), "dataTable"); //$NON-NLS-1$
+		Programm.fokus(p.getStage());
 		tue(() -> {
-			// ohne Fenstermanager bekommt das Hauptfenster den Fokus nach einem Dialog nicht zurück
-			p.getStage().requestFocus();
 			ribbon.handleView_Datei();
 			ribbon.openFile(StartTest.ZWEI_HÖHLEN);
 		});

@@ -13,15 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.prefs.Preferences;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
-import com.sun.net.httpserver.HttpServer;
 
 import de.bratator.bundles.Messages;
 import de.bratator.controller.CaveListController;
@@ -57,28 +53,8 @@ import netscape.javascript.JSObject;
 /**
  * Die Höhlenliste (Höhlen wählen, anlegen, löschen, verschieben, Koordinaten kopieren und
  * einfügen) und die Stammdaten der Höhle (Felder, Eingang in der Karte, Ringausgleich).
- * Geländehöhe und Deklination kommen vom Stand-in (stubs/StubServer.java).
  */
 class HoehlenJobsTest {
-
-	private static final Preferences prefs = Preferences.userNodeForPackage(BrataTor.class);
-	private static HttpServer standIn;
-
-	@BeforeAll
-	static void starteStandIn() throws Exception {
-		standIn = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, String.class).invoke(null, 0, //$NON-NLS-1$ //$NON-NLS-2$
-				"1.0.0"); //$NON-NLS-1$
-		String adresse = "http://localhost:" + standIn.getAddress().getPort(); //$NON-NLS-1$
-		prefs.put("elevationService", adresse + "/elevation"); //$NON-NLS-1$ //$NON-NLS-2$
-		prefs.put("declinationService", adresse + "/declination/"); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	@AfterAll
-	static void stoppeStandIn() {
-		prefs.remove("elevationService"); //$NON-NLS-1$
-		prefs.remove("declinationService"); //$NON-NLS-1$
-		standIn.stop(0);
-	}
 
 	static ListView<Huf6hle> höhlenliste(Programm p) throws Exception {
 		return feld(p.getController().getCavelistController(), "caveList"); //$NON-NLS-1$
@@ -126,16 +102,6 @@ class HoehlenJobsTest {
 	}
 
 	/**
-	 * Holt den Fokus ins Hauptfenster; ohne Fenstermanager kehrt er nach einem Dialog nicht von
-	 * selbst zurück.
-	 */
-	static void fensterFokus(Programm p) throws Exception {
-		tue(p.getStage()::requestFocus);
-		for (int i = 0; i < 100 && !fx(p.getStage()::isFocused); i++)
-			Thread.sleep(50);
-	}
-
-	/**
 	 * Wählt den Reiter des Ribbons, wie mit einem Klick darauf.
 	 */
 	static Tab reiter(Programm p, String name) throws Exception {
@@ -151,7 +117,7 @@ class HoehlenJobsTest {
 	static void koordinatenEinfügen(Programm p) throws Exception {
 		Node fokus = fx(() -> p.getStage().getScene().getFocusOwner());
 		Tab höhlen = reiter(p, "tabHöhlen"); //$NON-NLS-1$
-		fensterFokus(p);
+		Programm.fokus(p.getStage());
 		Button einfügen = fx(() -> {
 			höhlen.getContent().applyCss();
 			fokus.requestFocus();
@@ -286,7 +252,7 @@ class HoehlenJobsTest {
 		TextField feldHöhle = feld(stammdaten, "fieldHöhle"); //$NON-NLS-1$
 		TextField breite = feld(stammdaten, "fieldBreite"); //$NON-NLS-1$
 		TextField info = feld(stammdaten, "fieldInfo"); //$NON-NLS-1$
-		fensterFokus(p);
+		Programm.fokus(p.getStage());
 
 		tue(() -> {
 			p.getController().getRibbonController().viewDaten();

@@ -9,6 +9,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -49,6 +52,16 @@ public class Programm extends BrataTor {
 	 */
 	public static synchronized Programm starten() throws Exception {
 		if (programm == null) {
+			// Kacheln, Geländehöhe und Deklination kommen vom Stand-in, nie von den Diensten im Netz
+			HttpServer standIn = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, String.class) //$NON-NLS-1$ //$NON-NLS-2$
+					.invoke(null, 0, "1.0.0"); //$NON-NLS-1$
+			String adresse = "http://localhost:" + standIn.getAddress().getPort(); //$NON-NLS-1$
+			Preferences prefs = Preferences.userNodeForPackage(BrataTor.class);
+			prefs.put("tileService", adresse + "/tiles"); //$NON-NLS-1$ //$NON-NLS-2$
+			prefs.put("elevationService", adresse + "/elevation"); //$NON-NLS-1$ //$NON-NLS-2$
+			prefs.put("declinationService", adresse + "/declination/"); //$NON-NLS-1$ //$NON-NLS-2$
+			// 100 ms sind für den ersten Abruf einer Kachel knapp
+			prefs.putInt("tileTimeout", 5000); //$NON-NLS-1$
 			Thread thread = new Thread(() -> Application.launch(Programm.class), "Programm"); //$NON-NLS-1$
 			thread.setDaemon(true);
 			thread.start();
@@ -123,6 +136,16 @@ public class Programm extends BrataTor {
 		});
 		warte(fertig);
 		return text;
+	}
+
+	/**
+	 * Holt den Fokus in das Fenster und wartet darauf: ohne Fenstermanager kehrt er nach einem
+	 * Dialog nicht von selbst zurück.
+	 */
+	public static void fokus(Window fenster) throws Exception {
+		tue(fenster::requestFocus);
+		for (int i = 0; i < 100 && !fx(fenster::isFocused); i++)
+			Thread.sleep(50);
 	}
 
 	/**

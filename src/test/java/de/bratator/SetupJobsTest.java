@@ -45,7 +45,6 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -108,21 +107,10 @@ class SetupJobsTest {
 	}
 
 	/**
-	 * Holt den Fokus in das Fenster des Knotens: nach einem Dialog kommt er ohne Fenstermanager
-	 * nicht von selbst zurück.
-	 */
-	private static void fokus(Node knoten) throws Exception {
-		Window fenster = knoten.getScene().getWindow();
-		tue(fenster::requestFocus);
-		for (int i = 0; i < 100 && !fenster.isFocused(); i++)
-			Thread.sleep(50);
-	}
-
-	/**
 	 * Gibt einen Text ein und geht zum nächsten Feld; das Feld übernimmt ihn beim Verlassen.
 	 */
 	private static void eingeben(TextField feld, String text, TextField weiter) throws Exception {
-		fokus(feld);
+		Programm.fokus(feld.getScene().getWindow());
 		tue(() -> {
 			feld.requestFocus();
 			feld.setText(text);
@@ -135,7 +123,7 @@ class SetupJobsTest {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static void zelle(TableView<?> tabelle, int zeile, TableColumn<?, ?> spalte, String text) throws Exception {
-		fokus(tabelle);
+		Programm.fokus(tabelle.getScene().getWindow());
 		tue(() -> tabelle.edit(zeile, (TableColumn) spalte));
 		tue(() -> {
 			TextField feld = (TextField) tabelle.lookup(".text-field"); //$NON-NLS-1$

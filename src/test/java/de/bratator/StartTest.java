@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import de.bratator.controller.CaveListController;
@@ -28,7 +32,18 @@ import org.junit.jupiter.api.Test;
  */
 class StartTest {
 
-	static final File ZWEI_HÖHLEN = new File("src/test/resources/de/bratator/zweiHoehlen.xml"); //$NON-NLS-1$
+	/** eine Kopie des Projekts mit zwei Höhlen; die Kacheln der Karte legt das Programm daneben ab */
+	static final File ZWEI_HÖHLEN = kopie();
+
+	private static File kopie() {
+		try {
+			Path datei = Files.createTempDirectory("bratator").resolve("zweiHoehlen.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+			Files.copy(StartTest.class.getResourceAsStream("zweiHoehlen.xml"), datei); //$NON-NLS-1$
+			return datei.toFile();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	/**
 	 * Öffnet das Projekt mit zwei Höhlen vom Reiter Datei aus, wie der Benutzer, und wählt die
@@ -81,8 +96,7 @@ class StartTest {
 		TextField info = feld(stammdaten, "fieldInfo"); //$NON-NLS-1$
 
 		// das Feld übernimmt beim Verlassen; dazu braucht das Fenster den Fokus
-		tue(() -> p.getStage().requestFocus());
-		Thread.sleep(300);
+		Programm.fokus(p.getStage());
 		tue(() -> {
 			p.getController().getRibbonController().viewDaten();
 			name.requestFocus();

@@ -85,13 +85,11 @@ class ZeichnungJobsTest {
 		dc = p.getController().getDrawingController();
 		plan = feld(ribbon, "plan2DController"); //$NON-NLS-1$
 		pane = feld(plan, "plan2D"); //$NON-NLS-1$
+		Programm.fokus(p.getStage());
 		tue(() -> {
-			p.getStage().requestFocus();
 			ribbon.handleView_Plan_Grundriss();
 			ribbon.handleView_Elements();
 		});
-		// nach einem Dialog bekommt das Hauptfenster den Fokus erst wieder
-		warte(p.getStage()::isFocused);
 		return fx(plan::getZeichnung);
 	}
 
