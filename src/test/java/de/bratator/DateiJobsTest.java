@@ -21,13 +21,15 @@ import de.bratator.model.DataModel;
 import de.bratator.model.RecentFiles;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Die Aufgaben im Menü Datei: neues Projekt, öffnen (auch aus der Liste der letzten Dateien),
- * sichern und Höhlen eines anderen Projekts laden. Beenden ruft System.exit und bleibt ungetestet.
+ * sichern, Höhlen eines anderen Projekts laden und beenden (nur bis zur Frage: danach ruft es
+ * System.exit).
  */
 class DateiJobsTest {
 
@@ -50,6 +52,17 @@ class DateiJobsTest {
 		assertNull(p.getFile());
 		assertTrue(dm.isSaved());
 		assertTrue(fx(() -> p.getController().getCavedatatableController().isVisible()));
+	}
+
+	@Test
+	void schließenDesFenstersFragtVorDemBeenden() throws Exception {
+		Programm p = StartTest.zweiHöhlen();
+		tue(() -> p.getDataModel().setSaved(false));
+		String frage = mitDialog(() -> p.getStage().fireEvent(new WindowEvent(p.getStage(), WindowEvent.WINDOW_CLOSE_REQUEST)),
+				Messages.getString("RibbonController.Abbrechen")); //$NON-NLS-1$
+		assertEquals(String.format(Messages.getString("RibbonController.DateiNameSpeichern"), "zweiHoehlen.xml"), frage); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(fx(p.getStage()::isShowing));
+		assertFalse(p.getDataModel().isSaved());
 	}
 
 	@Test
