@@ -515,6 +515,7 @@ class ZeichnungJobsTest {
 		assertTrue(erste.getOrder() > zweite.getOrder());
 		knopf("toggleDrawBack"); //$NON-NLS-1$
 		assertTrue(erste.getOrder() < zweite.getOrder());
+		gemalt();
 		double maß = erste.getScale();
 		knopf("buttonDrawInvert"); //$NON-NLS-1$
 		assertEquals(-maß, erste.getScale());
