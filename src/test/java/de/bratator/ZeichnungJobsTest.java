@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -34,6 +35,7 @@ import de.bratator.draw.TextScale;
 import de.bratator.draw.Zeichnung;
 import de.bratator.enums.Regel;
 import de.bratator.model.ColorTemplate;
+import de.bratator.model.Huf6hle;
 import de.bratator.model.Symbol;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -410,10 +412,20 @@ class ZeichnungJobsTest {
 		assertEquals(Color.RED, fx(() -> canvas.snapshot(null, null).getPixelReader().getColor(200, 175)));
 	}
 
-	/** D11: der Plankopf füllt den Rahmen mit den Daten der Höhle */
+	/**
+	 * D11: der Plankopf füllt den Rahmen mit den Daten der Höhle; die Höhle hat keine UTM-Zone, das
+	 * Projekt lässt sich mit ihm sichern und wieder öffnen
+	 */
 	@Test
-	void plankopfEinfügen() throws Exception {
+	void plankopfEinfügen(@TempDir Path ordner) throws Exception {
 		Zeichnung z = zeichnung();
+		tue(() -> {
+			Huf6hle höhle = p.getController().getCavelistController().getSelectedCaves().get(0);
+			höhle.setLat(0.0);
+			höhle.setLon(0.0);
+			höhle.setZoneLon(0);
+			höhle.setZoneLat('\0');
+		});
 		knopf("toggleDrawHeader"); //$NON-NLS-1$
 		ziehe(100, 100, 400, 300);
 		assertEquals(14, z.getElements().size());
@@ -421,6 +433,18 @@ class ZeichnungJobsTest {
 		List<String> texte = z.getElements().stream().skip(1).map(Element::getText).collect(Collectors.toList());
 		assertTrue(texte.contains("Höhle: Testhöhle"), texte.toString()); //$NON-NLS-1$
 		assertTrue(texte.contains("Gebiet: zweiHoehlen"), texte.toString()); //$NON-NLS-1$
+		String utm = texte.get(6);
+		assertFalse(utm.contains("\0"), utm); //$NON-NLS-1$
+
+		File datei = Files.copy(StartTest.ZWEI_HÖHLEN.toPath(), ordner.resolve("kopf.xml")).toFile(); //$NON-NLS-1$
+		tue(() -> {
+			p.setFile(datei);
+			ribbon.handleButton_File_Save();
+		});
+		assertFalse(Files.readString(datei.toPath()).contains("\0")); //$NON-NLS-1$
+		tue(() -> ribbon.openFile(datei));
+		assertTrue(p.getDataModel().getCaveList().get(0).getDrawing_plan().stream()
+				.anyMatch(g -> g.getElements().stream().anyMatch(e -> utm.equals(e.getText()))), utm);
 	}
 
 	/** D12: einen Text schreiben, fett und links setzen und im Ändern-Modus neu schreiben */

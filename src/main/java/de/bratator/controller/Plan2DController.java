@@ -3433,7 +3433,7 @@ public class Plan2DController {
 		text[4] = String.format("%s: %s", Messages.getString("Höhle.Zeichnung"), prefs.get("licenseUser", ""));
 		text[5] = String.format("%s: %.5f°/%.5f°", Messages.getString("Höhle.WGS"), höhle.getLat(), höhle.getLon());
 		text[6] = String.format("%s: %d %s %.0f %.0f", Messages.getString("Höhle.UTM"), höhle.getZoneLon(),
-				höhle.getZoneLat(), höhle.getUtmX(), höhle.getUtmY());
+				höhle.getZoneLat() == '\0' ? "" : String.valueOf(höhle.getZoneLat()), höhle.getUtmX(), höhle.getUtmY());
 		text[7] = String.format("%s", Messages.getString("Höhle.Genauigkeit"));
 		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("MMMM yyyy");
 		LocalDate localDate = LocalDate.now();

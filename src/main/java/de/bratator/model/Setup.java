@@ -81,7 +81,8 @@ public class Setup {
 		querschnitteSenkrecht = prefs.getBoolean("querschnitteSenkrecht", false); //$NON-NLS-1$
 		volumenDefault = prefs.getDouble("volumenDefault", 1); //$NON-NLS-1$
 		volumenGlanz = prefs.getBoolean("volumenGlanz", false); //$NON-NLS-1$
-		pocketTopoGerät360 = prefs.getLong("pocketTopoGerät360", 0); //$NON-NLS-1$
+		// Gerät 1 hat jedes neue Projekt (DataModel.newFile)
+		pocketTopoGerät360 = prefs.getLong("pocketTopoGerät360", 1); //$NON-NLS-1$
 		pocketTopoGerät400 = prefs.getLong("pocketTopoGerät400", 0); //$NON-NLS-1$
 		pocketTopoFarbe = prefs.getLong("pocketTopoFarbe", 0); //$NON-NLS-1$
 		omegaSymbol = prefs.getBoolean("omegaSymbol", true); //$NON-NLS-1$

@@ -10,9 +10,12 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import de.bratator.BrataTor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,6 +53,8 @@ class ImportExportTest {
 
 	@BeforeEach
 	void neu() {
+		// ohne Einstellung gilt die Vorgabe für das Gerät der Grad-Daten
+		Preferences.userNodeForPackage(BrataTor.class).remove("pocketTopoGerät360");
 		dataModel = new DataModel();
 	}
 
@@ -146,6 +151,8 @@ class ImportExportTest {
 		assertEquals(90, messung.getAzimut(), 1e-9);
 		assertEquals(-5, messung.getNeigung(), 1e-9);
 		assertEquals(links, messung.getLinks(), 0.01);
+		// das Gerät hat jedes neue Projekt
+		assertTrue(dataModel.getGeräte().stream().anyMatch(g -> g.getGerät() == messung.getGerät()));
 		if (hilfslinien > 0) {
 			Linie hilfslinie = linien.get(2);
 			assertEquals("", hilfslinie.getPunkt());
