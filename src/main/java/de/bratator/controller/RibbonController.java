@@ -1816,16 +1816,21 @@ public class RibbonController {
 	@FXML
 	private void handleButton_Export_Excel() {
 		// This writes to a fixed file name relative to the working directory, with no dialog. The
-		// .xls file is opened and the Excel flag set only when exportTabelle returns true. An
-		// error from opening (also a missing BrataTor.xls) is only printed.
+		// .xls file is opened and the Excel flag set only when exportTabelle returns true. The
+		// .xls file is opened in a thread of its own, so the window keeps answering; an error
+		// from opening (also a missing BrataTor.xls) is only printed.
 		File file = new File("BrataTor.txt");
 		if (mainApp.getDataModel().exportTabelle(file, mainApp.getDataModel().getFilteredCaveData())) {
 			File excelFile = new File("BrataTor.xls");
-			try {
-				Desktop.getDesktop().open(excelFile);
-			} catch (Exception ioe) {
-				ioe.printStackTrace();
-			}
+			new Thread(new Runnable() {
+				@Override public void run() {
+					try {
+						Desktop.getDesktop().open(excelFile);
+					} catch (Exception ioe) {
+						ioe.printStackTrace();
+					}
+				}
+			}).start();
 			mainApp.getDataModel().setExcel(true);
 		}
 	}
