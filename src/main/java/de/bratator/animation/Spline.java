@@ -112,7 +112,7 @@ public class Spline {
 	        q[n] = v[n] - l[n - 1] * q[n - 1];
 	    }
 
-	    z[nSplines - 1] = q[nSplines - 1] / m[nSplines - 1];
+	    z[nSplines - 1] = nSplines > 2 ? q[nSplines - 1] / m[nSplines - 1] : 0.0;
 	    for( int n = nSplines - 2; n > 0; n-- ) {
 	        z[n] = (q[n] - h[n] * z[n + 1]) / m[n];
 	    }
