@@ -1008,36 +1008,39 @@ public class CaveListController {
 					new Point2D(pmin.x, pmin.y), new Point2D(pmax.x, pmax.y));
 
 			// Zip zusammenbauen
-			try {
-				FileOutputStream fos = new FileOutputStream(kmzFile);
-				ZipOutputStream zipOut = new ZipOutputStream(fos);
+			try (FileOutputStream fos = new FileOutputStream(kmzFile);
+					ZipOutputStream zipOut = new ZipOutputStream(fos)) {
 
-				FileInputStream fis = new FileInputStream(kmlFile);
-				// Each file is stored in the archive under its bare file name, without a
-				// directory.
-				ZipEntry zipEntry = new ZipEntry(kmlFile.getName());
-				zipOut.putNextEntry(zipEntry);
 				byte[] bytes = new byte[1024];
 				int length;
-				// read returns −1 at end of file, which ends the loop. It returns 0 only for an
-				// empty buffer, which this 1024-byte buffer never is.
-				while ((length = fis.read(bytes)) >= 0) {
-					zipOut.write(bytes, 0, length);
+				try (FileInputStream fis = new FileInputStream(kmlFile)) {
+					// Each file is stored in the archive under its bare file name, without a
+					// directory.
+					ZipEntry zipEntry = new ZipEntry(kmlFile.getName());
+					zipOut.putNextEntry(zipEntry);
+					// read returns −1 at end of file, which ends the loop. It returns 0 only for an
+					// empty buffer, which this 1024-byte buffer never is.
+					while ((length = fis.read(bytes)) >= 0) {
+						zipOut.write(bytes, 0, length);
+					}
 				}
-				fis.close();
 
-				fis = new FileInputStream(pngFile);
-				zipEntry = new ZipEntry(pngFile.getName());
-				zipOut.putNextEntry(zipEntry);
-				while ((length = fis.read(bytes)) >= 0) {
-					zipOut.write(bytes, 0, length);
+				try (FileInputStream fis = new FileInputStream(pngFile)) {
+					ZipEntry zipEntry = new ZipEntry(pngFile.getName());
+					zipOut.putNextEntry(zipEntry);
+					while ((length = fis.read(bytes)) >= 0) {
+						zipOut.write(bytes, 0, length);
+					}
 				}
-				fis.close();
-
-				zipOut.close();
-				fos.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				AlertDialog alert = new AlertDialog(Alert.AlertType.ERROR);
+				alert.setTitle(Messages.getString("CaveListController.Fehler")); //$NON-NLS-1$
+				alert.setContentText(String.format(Messages.getString("DataModel.DateiSchreiben"), kmzFile.getPath())); //$NON-NLS-1$
+				alert.create();
+				alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+				alert.showAndWait();
+				return;
 			}
 
 			if (prefs.getBoolean("exportOpen", true)) { // exportierte Datei öffnen
