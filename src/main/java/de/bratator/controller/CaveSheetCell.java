@@ -44,6 +44,10 @@ public class CaveSheetCell<T> extends ListCell<T> {
 	 * Label of the display graphic. Escape copies its text back into the field.
 	 */
 	Label text = null;
+	/**
+	 * Item whose name is shown in the edit field while an edit is running.
+	 */
+	private T editingItem = null;
 	
 	/**
 	 * Konstuktor für die Klasse CaveSheetCell
@@ -147,6 +151,7 @@ public class CaveSheetCell<T> extends ListCell<T> {
 		if (hboxedit == null) 
 			createTextField();
 		textField.setText(((Sheet) getItem()).getBezeichnung());
+		editingItem = getItem();
 		setGraphic(hboxedit);
 		setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		// Focus and full selection mean that typing replaces the whole name.
@@ -175,10 +180,14 @@ public class CaveSheetCell<T> extends ListCell<T> {
 	@Override
 	public void cancelEdit() {
 		super.cancelEdit();
-		((Sheet) getItem()).setBezeichnung(textField.getText());
-		createText((T)getItem());
-		setGraphic(hbox);
-		setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+		if (editingItem != null && textField != null)
+			((Sheet) editingItem).setBezeichnung(textField.getText());
+		editingItem = null;
+		if (getItem() != null) {
+			createText((T)getItem());
+			setGraphic(hbox);
+			setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+		}
 	}
 	
 	/**
