@@ -38,6 +38,10 @@ public class DrawingCell<T> extends ListCell<T> {
      * Label with the current name; the Escape handler resets the text field from it.
      */
     Label text = null;
+    /**
+     * Item whose name is shown in the edit field while an edit is running.
+     */
+    private T editingItem = null;
 
     public DrawingCell() {
         super();
@@ -148,7 +152,10 @@ public class DrawingCell<T> extends ListCell<T> {
         // a new field.
         if (hboxedit == null) {
             createTextField();
+        } else {
+            textField.setText(((Zeichnung) getItem()).getBezeichnung());
         }
+        editingItem = getItem();
         setGraphic(hboxedit);
 
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
@@ -171,14 +178,19 @@ public class DrawingCell<T> extends ListCell<T> {
 
     @Override
     public void cancelEdit() {
-        // Also writes the text field back to the drawing. Escape first resets the field to the
-        // label text, so cancelling there keeps the old name.
+        // Also writes the text field back to the drawing being edited, even when the cell already
+        // shows another one. Escape first resets the field to the label text, so cancelling there
+        // keeps the old name.
         super.cancelEdit();
-        ((Zeichnung) getItem()).setBezeichnung(textField.getText());
-        createText(getItem());
-        setGraphic(hbox);
+        if (editingItem != null && textField != null)
+            ((Zeichnung) editingItem).setBezeichnung(textField.getText());
+        editingItem = null;
+        if (getItem() != null) {
+            createText(getItem());
+            setGraphic(hbox);
 
-        setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+            setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
+        }
     }
 
     @Override
