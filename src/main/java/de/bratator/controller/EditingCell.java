@@ -263,7 +263,7 @@ public class EditingCell<S, T> extends TableCell<S, T> {
 			if (isEditing()) {
 				if (columnType==ColumnTypes.COMBOBOX || columnType==ColumnTypes.NUMBERBOX) {
 					//Combo-Box für Strings oder Zahlen
-					if (comboBox!=null) {
+					if (comboBox==null) {
 						createComboBox();
 						comboBox.setValue(getItem());
 					}
@@ -271,7 +271,7 @@ public class EditingCell<S, T> extends TableCell<S, T> {
 					setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 				} else {
 					//Editierbare Text-Box
-					if (textField != null) {
+					if (textField == null) {
         				createTextField();
         				textField.setText(_toString());
         			}
