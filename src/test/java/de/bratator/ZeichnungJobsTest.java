@@ -288,6 +288,18 @@ class ZeichnungJobsTest {
 		knopf("toggleVorlageAnzeigen"); //$NON-NLS-1$
 		assertFalse(z.isDraftDisplay());
 		assertEquals(DrawModus.VIEW, plan.getModus());
+
+		// eine SVG-Vorlage, deren Strichfarbe ein Name ist
+		File svg = ordner.resolve("skizze.svg").toFile(); //$NON-NLS-1$
+		Files.writeString(svg.toPath(), "<?xml version=\"1.0\"?>\n<!DOCTYPE svg>\n" //$NON-NLS-1$
+				+ "<path stroke=\"black\" d=\"M0,0 10,10 20,0\" />\n"); //$NON-NLS-1$
+		tue(() -> {
+			z.setDraftFile(svg.getPath());
+			p.getController().getCavelistController().drawCaves();
+		});
+		List<Element> linien = feld(plan, "sketch"); //$NON-NLS-1$
+		assertEquals(1, linien.size());
+		assertEquals(Color.gray(0.5), linien.get(0).getColor());
 	}
 
 	/** D6: die Bearbeitungsmodi aus dem Ribbon, mit Strg und aus dem Kontextmenü */

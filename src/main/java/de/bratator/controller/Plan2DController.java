@@ -2939,6 +2939,10 @@ public class Plan2DController {
 	            }
 				pWriter.println("</svg>");
 				pWriter.flush();
+				if (pWriter.checkError())
+				{
+					throw new IOException(file.getPath());
+				}
 				return true;
 			} 
 			catch (Exception e) 
@@ -4447,13 +4451,18 @@ public class Plan2DController {
 							first = true;
 							color = Color.GRAY;
 							posc = readline.indexOf("stroke=\"");
-							if (posc >= 0) {
-								// This skips one character after the opening quote of stroke and
-								// reads the next six as a hex color.
-								color = Color.web("0x" + readline.substring(posc+9,posc+15));
-								// Each channel is moved halfway toward white, c -> 1-0.5*(1-c).
-								// For example, black 0.0 becomes 0.5 and 1.0 stays 1.0.
-								color = Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
+							int posq = (posc >= 0) ? readline.indexOf("\"", posc + 8) : -1;
+							if (posq >= 0) {
+								// The whole stroke value up to the closing quote is read as a
+								// color; a value that is not a color keeps gray.
+								try {
+									color = Color.web(readline.substring(posc + 8, posq));
+									// Each channel is moved halfway toward white, c -> 1-0.5*(1-c).
+									// For example, black 0.0 becomes 0.5 and 1.0 stays 1.0.
+									color = Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
+								} catch (IllegalArgumentException ex) {
+									color = Color.GRAY;
+								}
 							}
 							pos1 = readline.indexOf(" d=\"");
 							if (pos1 >= 0) {
@@ -4525,11 +4534,15 @@ public class Plan2DController {
 							if (pos1 >= 0) {
 								// pos2 is relative to the substring, so the end index is
 								// pos1+pos2+9. The whole value up to the closing quote is used as
-								// the color.
+								// the color; a value that is not a color keeps gray.
 								pos2 = readline.substring(pos1 + 9).indexOf("\"");
 								if (pos2 >= 0) {
-									color = Color.web("0x" + readline.substring(pos1 + 9, pos1 + pos2 + 9));
-									color = Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
+									try {
+										color = Color.web(readline.substring(pos1 + 8, pos1 + pos2 + 9));
+										color = Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
+									} catch (IllegalArgumentException ex) {
+										color = Color.GRAY;
+									}
 								}
 							}
 							// A missing coordinate attribute counts as 0.
