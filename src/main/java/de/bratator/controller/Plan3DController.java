@@ -1115,7 +1115,7 @@ public class Plan3DController {
            		// Rahmendaten zuweisen
            		caveFrame = ansicht.getCaveFrame();
         		// Tiefentextur laden, Datei im Verzeichnis bevorzugen
-            	Image texture_z = new Image(getClass().getResourceAsStream("/de/bratator/images/texture_z.png"));
+            	Image texture_z = new Image(getClass().getResource("/de/bratator/images/texture_z.png").toExternalForm());
         		// Datei wurde schon gespeichert?
     			if(mainApp.getFile() != null)
     			{	
@@ -1183,7 +1183,7 @@ public class Plan3DController {
        			else
        			if(ribbon.getLayoutLineColors() == LayoutLineColors.TEXTURE_1)
        			{
-                	texture.setDiffuseMap(new Image(getClass().getResourceAsStream("/de/bratator/images/texture_1.png")));
+                	texture.setDiffuseMap(new Image(getClass().getResource("/de/bratator/images/texture_1.png").toExternalForm()));
         			// Datei wurde schon gespeichert?
         			if(mainApp.getFile() != null)
         			{	
@@ -1200,7 +1200,7 @@ public class Plan3DController {
        			else
        			if(ribbon.getLayoutLineColors() == LayoutLineColors.TEXTURE_2)
        			{
-                	texture.setDiffuseMap(new Image(getClass().getResourceAsStream("/de/bratator/images/texture_2.png")));
+                	texture.setDiffuseMap(new Image(getClass().getResource("/de/bratator/images/texture_2.png").toExternalForm()));
         			// Datei wurde schon gespeichert?
         			if(mainApp.getFile() != null)
         			{	
@@ -1217,7 +1217,7 @@ public class Plan3DController {
        			else
        			if(ribbon.getLayoutLineColors() == LayoutLineColors.TEXTURE_3)
        			{
-                	texture.setDiffuseMap(new Image(getClass().getResourceAsStream("/de/bratator/images/texture_3.png")));
+                	texture.setDiffuseMap(new Image(getClass().getResource("/de/bratator/images/texture_3.png").toExternalForm()));
         			// Datei wurde schon gespeichert?
         			if(mainApp.getFile() != null)
         			{	
@@ -1666,7 +1666,7 @@ public class Plan3DController {
 		anim.n_Animation = Math.min(anim.n_Animation, anim.n_Frames);
 		// Jumps to the next boundary. Example: 499 → ceil(500 / 250) * 250 = 500; 500 → 750. With
 		// repeat, landing on the last frame wraps to 0.
-		anim.n_Animation = anim.frames * (int) Math.min(anim.n_Frames, Math.ceil((double)(anim.n_Animation + 1) / anim.frames));
+		anim.n_Animation = Math.min(anim.n_Frames, anim.frames * (int) Math.ceil((double)(anim.n_Animation + 1) / anim.frames));
 		if(anim.repeat && anim.n_Animation == anim.n_Frames)
 			anim.n_Animation = 0;
        	ansicht.setPosition(anim.n_Animation / anim.frames);
