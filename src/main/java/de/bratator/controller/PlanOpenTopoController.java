@@ -492,17 +492,20 @@ public class PlanOpenTopoController {
 		        prefs.putInt("tileTimeout", tileTimeout);
 		        con.setConnectTimeout(tileTimeout);
 		        con.setReadTimeout(tileTimeout);
-				InputStream in = con.getInputStream();
-				if (file == null) {
-					cacheTileURL.add(tileURL);
-					cacheTileFile.add(tileFile);
-					cacheTileImage.add(new Image(in));
-					return cacheTileImage.get(cacheTileImage.size() - 1);
+				try (InputStream in = con.getInputStream()) {
+					if (file == null) {
+						cacheTileURL.add(tileURL);
+						cacheTileFile.add(tileFile);
+						cacheTileImage.add(new Image(in));
+						return cacheTileImage.get(cacheTileImage.size() - 1);
+					}
+					if(!directory.exists()) directory.mkdir();
+					Files.copy(in, Paths.get(file.getPath()));
 				}
-				if(!directory.exists()) directory.mkdir();
-				Files.copy(in, Paths.get(file.getPath()));
 			} catch (IOException e) {
-				// Nothing is cached on failure, so the tile is tried again on the next redraw.
+				// Nothing is cached on failure and a partly written tile file is removed, so the tile
+				// is tried again on the next redraw.
+				if (file != null) file.delete();
 				return null;
 			}
 
