@@ -1429,7 +1429,7 @@ public class SetupController {
 				@Override
 				public void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
-					if (symbolTable.isFocused()) {
+					if (symbolTable.isFocused() && !symbolTable.getSelectionModel().getSelectedItems().isEmpty()) {
 						loadSymbol(symbolTable.getSelectionModel().getSelectedItems().get(0));
 					}
 				}
@@ -1444,7 +1444,7 @@ public class SetupController {
 				@Override
 				public void updateItem(String item, boolean empty) {
 					super.updateItem(item, empty);
-					if (symbolTable.isFocused()) {
+					if (symbolTable.isFocused() && !symbolTable.getSelectionModel().getSelectedItems().isEmpty()) {
 						loadSymbol(symbolTable.getSelectionModel().getSelectedItems().get(0));
 					}
 				}
