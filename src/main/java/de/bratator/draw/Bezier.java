@@ -23,7 +23,7 @@ public class Bezier {
 		if(input.size() <= 1) return input;
 
 		//	Prüfen, ob Endpunkt gleich dem Startpunkt und wenn ja, diesen entfernen
-		if(input.get(0).distance(input.get(input.size() - 1)) == 0) input.remove(input.get(input.size() - 1));
+		if(input.get(0).distance(input.get(input.size() - 1)) == 0) input.remove(input.size() - 1);
 
 		// By here a last point equal to the first has been removed from the caller's list itself.
 		double points[][] = new double[input.size()][2];
