@@ -120,6 +120,11 @@ public class Schraffur {
 		double y = zy / n;
 		if(Double.isNaN(x) || Double.isNaN(y))
 			return null;
+		// A vertex lying on the hatch line counts only for the segment that leaves its side.
+		double s3 = (x2 - x1) * (p3.getY() - y1) - (y2 - y1) * (p3.getX() - x1);
+		double s4 = (x2 - x1) * (p4.getY() - y1) - (y2 - y1) * (p4.getX() - x1);
+		if((s3 > 0) == (s4 > 0))
+			return null;
 		// Each OR pair bounds x, or y, to the segment's range widened by e.
 		if((x + e >= x3 || x + e >= x4) && (x - e <= x3 || x - e <= x4) && (y + e >= y3 || y + e >= y4) && (y - e <= y3 || y - e <= y4))
 			return new Point2D(x, y);
