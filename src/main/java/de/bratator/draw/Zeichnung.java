@@ -1697,7 +1697,7 @@ public class Zeichnung {
 					}
 					clipElement.setPath(clipPath);
 					if (getDrawGroup(element.getType()) == DrawGroup.LINE)
-						clipElement.setBezier(b.interpolate(clipElement.getPath(), 0.25));
+						clipElement.setBezier(b.interpolate(clipElement.getPath(), clipElement.getCurve()));
 					clipElement.setSelected(false);
 	
 					// Only the first selected element that qualifies is cut; any other selected
@@ -3431,6 +3431,8 @@ public class Zeichnung {
             break;
           }
           drawDetail = false;
+        } else {
+          drawDetail = false;
         }
         break;
 
@@ -4170,9 +4172,9 @@ public class Zeichnung {
           double scale = element.getScale() / 200;
 
           if (path.size() >= 2) {
-            // When drawWidth is still the element scale, this reduces to |path[1]| / 100. The
-            // 100-unit circle then gets a radius equal to path[1]'s distance from the anchor.
-            scale *= Math.abs(path.get(1).magnitude() / drawWidth * 2);
+            // This gives |path[1]| / 100, so the 100-unit circle gets a radius equal to path[1]'s
+            // distance from the anchor.
+            scale = Math.abs(path.get(1).magnitude() / 100);
           }
 
           gc.setLineWidth(drawWidth / scale * widthFactor);
@@ -5478,6 +5480,8 @@ public class Zeichnung {
                      break;
                   }
                   drawDetail = false;
+               } else {
+                  drawDetail = false;
                }
                break;
 
@@ -5846,10 +5850,9 @@ public class Zeichnung {
                // --- Symbol für Kreis
                double scale = element.getScale() / 200d;
                if (path.size() >= 2) {
-                  // If drawWidth equals element.getScale(), this reduces to |p1| / 100, so the
-                  // 100-radius path gets radius |p1|. For example, |p1| = 5 gives 0.05. A width
-                  // raised by the minimum-width rule changes the result.
-                  scale *= Math.abs(path.get(1).magnitude() / drawWidth * 2);
+                  // This gives |p1| / 100, so the 100-radius path gets radius |p1|. For example,
+                  // |p1| = 5 gives 0.05.
+                  scale = Math.abs(path.get(1).magnitude() / 100);
                }
 
                // --- Symbol ausgeben
