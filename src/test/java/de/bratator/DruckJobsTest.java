@@ -226,6 +226,15 @@ class DruckJobsTest {
 		// bei 1:100 zwei Teilblätter nebeneinander
 		tue(() -> drücke(ribbon, "handleButton_File_Print_Select")); //$NON-NLS-1$
 		assertEquals(2, ansicht.getTeilblattAuswahl().size());
+
+		// ohne Drucker ist die Seite 0 groß: es gibt keine Teilblätter mehr zu wählen
+		tue(() -> {
+			ansicht.setPageWidth(0);
+			ansicht.setPageHeight(0);
+			plan2D.calcTeilblätter();
+			drücke(ribbon, "handleButton_File_Print_Select"); //$NON-NLS-1$
+		});
+		assertEquals(0, ansicht.getTeilblattAuswahl().size());
 	}
 
 	@Test

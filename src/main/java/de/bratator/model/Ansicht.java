@@ -919,6 +919,10 @@ public class Ansicht {
 
             teilblattX = 0.0;
             teilblattY = 0.0;
+            teilblattMinX = 0.0;
+            teilblattMaxX = 0.0;
+            teilblattMinY = 0.0;
+            teilblattMaxY = 0.0;
         }
     }
 
