@@ -93,7 +93,8 @@ public class ConvexHull  {
 		}
 		
 		// Damit die Endsegmente auch richtig sind
-		points.get(leftMost).x-=0.005;
+		Point leftMostPoint = points.get(leftMost);
+		points.set(leftMost, new Point(leftMostPoint.x-0.005, leftMostPoint.y));
 
 		// start from leftmost point, keep moving 
 		// counterclockwise until reach the start point 
@@ -142,6 +143,8 @@ public class ConvexHull  {
 				extension = Math.max(extension, Math.sqrt(Math.pow(result.get(i).x-result.get(j).x,2) + Math.pow(result.get(i).y-result.get(j).y,2)));
 			}
 		}
+		
+		points.set(leftMost, leftMostPoint);
 		
 	} 
 	
