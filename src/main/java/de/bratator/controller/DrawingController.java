@@ -11,6 +11,7 @@ import de.bratator.model.Sheet;
 import de.bratator.view.AlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Comparator;
 import java.util.Optional;
 
@@ -34,7 +35,6 @@ import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
-import javax.xml.transform.stream.StreamSource;
 
 /**
  * Controller for the drawing list of the current cave. The list allows multiple selection, and
@@ -491,13 +491,15 @@ public class DrawingController {
 	        XMLInputFactory xif = XMLInputFactory.newFactory();
 	        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 	        xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-	        XMLStreamReader xsr = xif.createXMLStreamReader(new StreamSource(file));
 	        ZeichnungWrapper wrapper;
-	        try {
-	        	wrapper = (ZeichnungWrapper) um.unmarshal(xsr);
-	        } finally {
-	        	// The reader is closed even when unmarshalling fails.
-	        	xsr.close();
+	        try (FileInputStream in = new FileInputStream(file)) {
+	        	XMLStreamReader xsr = xif.createXMLStreamReader(in);
+	        	try {
+	        		wrapper = (ZeichnungWrapper) um.unmarshal(xsr);
+	        	} finally {
+	        		// The reader is closed even when unmarshalling fails.
+	        		xsr.close();
+	        	}
 	        }
 	        
 	        importedZeichnungen = wrapper.getDrawings();

@@ -17,6 +17,7 @@ import de.bratator.enums.Winkel;
 import de.bratator.view.AlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -47,7 +48,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
-import javax.xml.transform.stream.StreamSource;
 
 /**
  * Das Dokument des Programms: Höhlen, Messlinien, Geräte, Ebenen, Vermesser, Symbole,
@@ -845,12 +845,14 @@ public class DataModel {
 		XMLInputFactory xif = XMLInputFactory.newFactory();
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-		XMLStreamReader xsr = xif.createXMLStreamReader(new StreamSource(file));
 		Projekt projekt;
-		try {
-			projekt = (Projekt) um.unmarshal(xsr);
-		} finally {
-			xsr.close();
+		try (FileInputStream in = new FileInputStream(file)) {
+			XMLStreamReader xsr = xif.createXMLStreamReader(in);
+			try {
+				projekt = (Projekt) um.unmarshal(xsr);
+			} finally {
+				xsr.close();
+			}
 		}
 		// Setup schreibt beim Lesen jede Einstellung in die Preferences; dort gilt weiter das
 		// Setup des Programms, bis der Aufrufer die gelesenen Einstellungen übernimmt.
