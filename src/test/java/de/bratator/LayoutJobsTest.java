@@ -82,6 +82,12 @@ class LayoutJobsTest {
 		for (Linie linie : p.getDataModel().getFilteredDrawData())
 			assertEquals(linie.getCave_id() == 0 ? Color.BLACK : Color.RED, linie.getColor(), linie.getHöhle());
 		assertTrue(bildpunkte(p, LayoutJobsTest::schwarz) > 0);
+
+		// nach der Farbe der Linie: 1 bis 16 sind die Farben der Palette, 16 die letzte
+		Linie linie = p.getDataModel().getFilteredDrawData().get(1);
+		tue(() -> linie.setFarbe(16));
+		klick(p, "toggleColorLinien"); //$NON-NLS-1$
+		assertEquals(p.getDataModel().getFarben().getFarbe_1(15), linie.getColor());
 	}
 
 	@Test

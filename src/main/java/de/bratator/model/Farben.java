@@ -94,7 +94,7 @@ public class Farben {
 		if(symbole.length<=0x0) symboleNew[0x0] = Color.web("0x000000FF"); //schwarz //#000000
 		if(symbole.length<=0x1) symboleNew[0x1] = Color.web("0x334DB3FF"); //blau //#334DB3
 		if(symbole.length<=0x2) symboleNew[0x2] = Color.web("0xCC3333FF"); //rot //#CC3333
-		if(symbole.length<=0x3) symboleNew[0x3] = Color.web("0x808080FF"); //dunkelgrau
+		if(symbole.length<=0x3) symboleNew[0x3] = Color.web("0x666666FF"); //dunkelgrau
 		if(symbole.length<=0x4) symboleNew[0x4] = Color.web("0xCC8033FF"); //orange
 		if(symbole.length<=0x5) symboleNew[0x5] = Color.web("0x8099FFFF"); //fahlblau
 		if(symbole.length<=0x6) symboleNew[0x6] = Color.web("0x993300FF"); //darkorange
@@ -149,17 +149,17 @@ public class Farben {
 		return symbole[(int)farbe];
 	}
 
-	// Codes 1..16 map to farben[0..15] through abs%16 - 1, so 5 gives farben[4] and 17 gives
+	// Codes 1..16 map to farben[0..15] through (abs - 1)%16, so 5 gives farben[4] and 17 gives
 	// farben[0]. Code 0 is handled on its own and gives farben[0].
 	public Color getFarbe(long farbe) {
 		if(farbe==0) return farben[0];
-		return farben[(int)(Math.abs(farbe)%16 - 1)];
+		return farben[(int)((Math.abs(farbe) - 1)%16)];
 	}
 	
 	// Returns the same slot number that getFarbe reads, so both must change together.
 	public long getFarbIndex(long farbe) {
 		if(farbe==0) return 0;
-		return (int)(Math.abs(farbe)%16 - 1);
+		return (int)((Math.abs(farbe) - 1)%16);
 	}
 
 	// Zero-based variant: abs%16 is the slot itself, so 5 gives farben[5] and -3 gives farben[3].
