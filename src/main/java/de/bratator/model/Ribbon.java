@@ -126,10 +126,9 @@ public class Ribbon{
 		clone.setLayoutTextMaterial(isLayoutTextMaterial());
 		clone.setLayoutTextMaßnahme(isLayoutTextMaßnahme());
 		clone.setLayoutLineColors(getLayoutLineColors());
-		// getLayoutBackground() can report WEISS in place of the stored value. When the drawing
-		// layout is on for GRUNDRISS, LÄNGSSCHNITT or PROFIL, the clone stores WEISS and not the
-		// original background.
-		clone.setLayoutBackground(getLayoutBackground());
+		// getLayoutBackground() can report WEISS in place of the stored value, so the field is
+		// copied directly and the clone keeps the original background.
+		clone.setLayoutBackground(layoutBackground);
 		clone.setLayoutZeichnung(isLayoutZeichnung());
 		clone.setLayoutFrame(getLayoutFrame());
 		clone.setLayoutNordpfeil(isLayoutNordpfeil());
