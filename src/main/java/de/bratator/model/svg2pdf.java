@@ -22,7 +22,8 @@ public class svg2pdf {
 		try (OutputStream out = new FileOutputStream(pdfFile)) {
 			new PDFTranscoder().transcode(new TranscoderInput(new File(svgFile).toURI().toString()), new TranscoderOutput(out));
 		} catch (Exception e) {
-			e.printStackTrace();
+			new File(pdfFile).delete();
+			throw new RuntimeException("SVG-Datei konnte nicht in PDF umgewandelt werden: " + svgFile, e);
 		}
 	}
 
