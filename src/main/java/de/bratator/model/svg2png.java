@@ -22,7 +22,8 @@ public class svg2png {
 		try (OutputStream out = new FileOutputStream(pngFile)) {
 			new PNGTranscoder().transcode(new TranscoderInput(new File(svgFile).toURI().toString()), new TranscoderOutput(out));
 		} catch (Exception e) {
-			e.printStackTrace();
+			new File(pngFile).delete();
+			throw new RuntimeException("PNG-Datei konnte nicht erzeugt werden: " + pngFile, e);
 		}
 	}
 
