@@ -173,7 +173,7 @@ class ZeichnungJobsTest {
 		throw new AssertionError(schlüssel);
 	}
 
-	/** D1: eine Zeichnung anlegen, in der Liste umbenennen, wählen und löschen */
+	/** Eine Zeichnung anlegen, in der Liste umbenennen, wählen und löschen */
 	@Test
 	void zeichnungAnlegenUmbenennenWählenLöschen() throws Exception {
 		Zeichnung erste = zeichnung();
@@ -198,7 +198,7 @@ class ZeichnungJobsTest {
 		assertEquals(0, neu.getDrawing_id());
 	}
 
-	/** D2: die gewählte Zeichnung als Datei ausgeben und wieder einlesen */
+	/** Die gewählte Zeichnung als Datei ausgeben und wieder einlesen */
 	@Test
 	void zeichnungExportierenUndImportieren(@TempDir Path ordner) throws Exception {
 		Zeichnung z = zeichnung();
@@ -224,7 +224,7 @@ class ZeichnungJobsTest {
 		assertEquals(Messages.getString("DrawingController.DisplayType"), text); //$NON-NLS-1$
 	}
 
-	/** D3: der Assistent zeichnet Messzüge, Punkte und Namen in einem Schritt */
+	/** Der Assistent zeichnet Messzüge, Punkte und Namen in einem Schritt */
 	@Test
 	void assistentZeichnetMesszüge() throws Exception {
 		Zeichnung z = zeichnung();
@@ -238,7 +238,7 @@ class ZeichnungJobsTest {
 		assertEquals(List.of(), typen(z));
 	}
 
-	/** D4: Messlinien, Gitter, Regel und Auswahl der Zeichnung */
+	/** Messlinien, Gitter, Regel und Auswahl der Zeichnung */
 	@Test
 	void anzeigeDerZeichnung() throws Exception {
 		Zeichnung z = zeichnung();
@@ -262,7 +262,7 @@ class ZeichnungJobsTest {
 		assertTrue(z.isDrawMesslinien());
 	}
 
-	/** D5: eine Vorlage zeigen, verschieben, spiegeln und ausblenden */
+	/** Eine Vorlage zeigen, verschieben, spiegeln und ausblenden */
 	@Test
 	void vorlageAnpassen(@TempDir Path ordner) throws Exception {
 		Zeichnung z = zeichnung();
@@ -302,7 +302,7 @@ class ZeichnungJobsTest {
 		assertEquals(Color.gray(0.5), linien.get(0).getColor());
 	}
 
-	/** D6: die Bearbeitungsmodi aus dem Ribbon, mit Strg und aus dem Kontextmenü */
+	/** Die Bearbeitungsmodi aus dem Ribbon, mit Strg und aus dem Kontextmenü */
 	@Test
 	void bearbeitungsmodusWählen() throws Exception {
 		zeichnung();
@@ -326,7 +326,7 @@ class ZeichnungJobsTest {
 		assertEquals(DrawModus.SELECT, plan.getModus());
 	}
 
-	/** D7: eine Begrenzungslinie zeichnen und ihre Linienart ändern */
+	/** Eine Begrenzungslinie zeichnen und ihre Linienart ändern */
 	@Test
 	void begrenzungslinieZeichnenUndÄndern() throws Exception {
 		Zeichnung z = zeichnung();
@@ -343,7 +343,7 @@ class ZeichnungJobsTest {
 		assertEquals(DrawTypes.LINE_3, linie.getType());
 	}
 
-	/** D8: feste, zufällige und eigene Symbole setzen */
+	/** Feste, zufällige und eigene Symbole setzen */
 	@Test
 	void symboleSetzen() throws Exception {
 		Zeichnung z = zeichnung();
@@ -372,7 +372,7 @@ class ZeichnungJobsTest {
 		assertEquals(2.0, symbol.getScale());
 	}
 
-	/** D9: Rahmen und Kreis aufziehen, eine Fläche füllen */
+	/** Rahmen und Kreis aufziehen, eine Fläche füllen */
 	@Test
 	void formenUndFlächen() throws Exception {
 		Zeichnung z = zeichnung();
@@ -403,7 +403,7 @@ class ZeichnungJobsTest {
 		}
 	}
 
-	/** D10: ein Bild in sein Rechteck malen */
+	/** Ein Bild in sein Rechteck malen */
 	@Test
 	void bildEinfügen(@TempDir Path ordner) throws Exception {
 		Zeichnung z = zeichnung();
@@ -425,7 +425,7 @@ class ZeichnungJobsTest {
 	}
 
 	/**
-	 * D11: der Plankopf füllt den Rahmen mit den Daten der Höhle; die Höhle hat keine UTM-Zone, das
+	 * Der Plankopf füllt den Rahmen mit den Daten der Höhle; die Höhle hat keine UTM-Zone, das
 	 * Projekt lässt sich mit ihm sichern und wieder öffnen
 	 */
 	@Test
@@ -459,7 +459,7 @@ class ZeichnungJobsTest {
 				.anyMatch(g -> g.getElements().stream().anyMatch(e -> utm.equals(e.getText()))), utm);
 	}
 
-	/** D12: einen Text schreiben, fett und links setzen und im Ändern-Modus neu schreiben */
+	/** Einen Text schreiben, fett und links setzen und im Ändern-Modus neu schreiben */
 	@Test
 	void textSchreibenUndÄndern() throws Exception {
 		Zeichnung z = zeichnung();
@@ -491,7 +491,7 @@ class ZeichnungJobsTest {
 		assertEquals("Dom", text.getText()); //$NON-NLS-1$
 	}
 
-	/** D13: wählen, mit Pfeiltaste und Maus verschieben, kopieren, einfügen, rückgängig, löschen */
+	/** Wählen, mit Pfeiltaste und Maus verschieben, kopieren, einfügen, rückgängig, löschen */
 	@Test
 	void elementeWählenVerschiebenKopierenLöschen() throws Exception {
 		Zeichnung z = zeichnung();
@@ -530,7 +530,7 @@ class ZeichnungJobsTest {
 		assertEquals(List.of(linie), z.getElements());
 	}
 
-	/** D14: Farbe, Reihenfolge und Umkehren des gewählten Elements */
+	/** Farbe, Reihenfolge und Umkehren des gewählten Elements */
 	@Test
 	void farbeReihenfolgeUmkehren() throws Exception {
 		Zeichnung z = zeichnung();
@@ -557,7 +557,7 @@ class ZeichnungJobsTest {
 		assertEquals(-maß, erste.getScale());
 	}
 
-	/** D15: eine Farbvorlage anlegen, benennen, wählen und löschen */
+	/** Eine Farbvorlage anlegen, benennen, wählen und löschen */
 	@Test
 	void farbvorlagen() throws Exception {
 		zeichnung();
@@ -585,7 +585,7 @@ class ZeichnungJobsTest {
 		assertEquals(List.of(), p.getDataModel().getColorTemplates());
 	}
 
-	/** D16: Linie kappen, zwei Linien verbinden, spiegeln */
+	/** Linie kappen, zwei Linien verbinden, spiegeln */
 	@Test
 	void linienKappenVerbindenSpiegeln() throws Exception {
 		Zeichnung z = zeichnung();
@@ -627,7 +627,7 @@ class ZeichnungJobsTest {
 		assertEquals(maß, ganz.getScale());
 	}
 
-	/** D17: die Breite eines Rahmens im Elementfeld ändern */
+	/** Die Breite eines Rahmens im Elementfeld ändern */
 	@Test
 	void elementZahlenÄndern() throws Exception {
 		Zeichnung z = zeichnung();
