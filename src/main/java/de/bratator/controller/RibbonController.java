@@ -2934,10 +2934,10 @@ public class RibbonController {
 	 * first.
 	 */
 	// cached ordinal-to-case maps for the enum switches below
-	private static volatile int[] $SWITCH_TABLE$de$bratator$enums$DisplayTypes;
-	private static volatile int[] $SWITCH_TABLE$de$bratator$enums$LayoutLineColors;
-	private static volatile int[] $SWITCH_TABLE$de$bratator$enums$LayoutLinien;
-	private static volatile int[] $SWITCH_TABLE$de$bratator$enums$LayoutMarkierung;
+	private static volatile int[] displayTypesCases;
+	private static volatile int[] layoutLineColorsCases;
+	private static volatile int[] layoutLinienCases;
+	private static volatile int[] layoutMarkierungCases;
 
 	// each case number is the constant's declaration index + 1
 	private static int[] switchTable(Enum<?>[] values) {
@@ -2948,32 +2948,32 @@ public class RibbonController {
 		return table;
 	}
 
-	private static int[] $SWITCH_TABLE$de$bratator$enums$DisplayTypes() {
-		if ($SWITCH_TABLE$de$bratator$enums$DisplayTypes == null) {
-			$SWITCH_TABLE$de$bratator$enums$DisplayTypes = switchTable(DisplayTypes.values());
+	private static int[] displayTypesCases() {
+		if (displayTypesCases == null) {
+			displayTypesCases = switchTable(DisplayTypes.values());
 		}
-		return $SWITCH_TABLE$de$bratator$enums$DisplayTypes;
+		return displayTypesCases;
 	}
 
-	private static int[] $SWITCH_TABLE$de$bratator$enums$LayoutLineColors() {
-		if ($SWITCH_TABLE$de$bratator$enums$LayoutLineColors == null) {
-			$SWITCH_TABLE$de$bratator$enums$LayoutLineColors = switchTable(LayoutLineColors.values());
+	private static int[] layoutLineColorsCases() {
+		if (layoutLineColorsCases == null) {
+			layoutLineColorsCases = switchTable(LayoutLineColors.values());
 		}
-		return $SWITCH_TABLE$de$bratator$enums$LayoutLineColors;
+		return layoutLineColorsCases;
 	}
 
-	private static int[] $SWITCH_TABLE$de$bratator$enums$LayoutLinien() {
-		if ($SWITCH_TABLE$de$bratator$enums$LayoutLinien == null) {
-			$SWITCH_TABLE$de$bratator$enums$LayoutLinien = switchTable(LayoutLinien.values());
+	private static int[] layoutLinienCases() {
+		if (layoutLinienCases == null) {
+			layoutLinienCases = switchTable(LayoutLinien.values());
 		}
-		return $SWITCH_TABLE$de$bratator$enums$LayoutLinien;
+		return layoutLinienCases;
 	}
 
-	private static int[] $SWITCH_TABLE$de$bratator$enums$LayoutMarkierung() {
-		if ($SWITCH_TABLE$de$bratator$enums$LayoutMarkierung == null) {
-			$SWITCH_TABLE$de$bratator$enums$LayoutMarkierung = switchTable(LayoutMarkierung.values());
+	private static int[] layoutMarkierungCases() {
+		if (layoutMarkierungCases == null) {
+			layoutMarkierungCases = switchTable(LayoutMarkierung.values());
 		}
-		return $SWITCH_TABLE$de$bratator$enums$LayoutMarkierung;
+		return layoutMarkierungCases;
 	}
 	
 	@FXML
@@ -3050,7 +3050,7 @@ public class RibbonController {
 		mainApp.getDataModel().setSaved(false);
 		// The display type's ordinal goes through the cached table, and the switch branches on the
 		// resulting case number. Types with no case here do nothing.
-		switch ($SWITCH_TABLE$de$bratator$enums$DisplayTypes()[mainApp.getDataModel().getRibbon().getDisplayType()
+		switch (displayTypesCases()[mainApp.getDataModel().getRibbon().getDisplayType()
 				.ordinal()]) {
 		case 3:
 		case 4:
@@ -3166,7 +3166,7 @@ public class RibbonController {
 	 * loaded.
 	 */
 	private void setToggleColor(LayoutLineColors layoutLineColors) {
-		switch ($SWITCH_TABLE$de$bratator$enums$LayoutLineColors()[layoutLineColors.ordinal()]) {
+		switch (layoutLineColorsCases()[layoutLineColors.ordinal()]) {
 		case 1:
 			setToggleColor(toggleColorDefault);
 			break;
@@ -3406,7 +3406,7 @@ public class RibbonController {
 	 * Querschnitt, and case 4 sets only Hilfslinien. Unknown values clear both.
 	 */
 	private void setToggleLine(LayoutLinien layoutLinien) {
-		switch ($SWITCH_TABLE$de$bratator$enums$LayoutLinien()[layoutLinien.ordinal()]) {
+		switch (layoutLinienCases()[layoutLinien.ordinal()]) {
 		case 1:
 			toggleLineQuerschnitt.selectedProperty().set(true);
 			toggleLineHilfslinien.selectedProperty().set(true);
@@ -3435,7 +3435,7 @@ public class RibbonController {
 		// Flips only the Querschnitt part of the line mode and keeps the Hilfslinien part.
 		// Measured against setToggleLine, case 1 goes to case 4's mode, 2 to 3, 3 to 2 and 4 to 1.
 		mainApp.getDataModel().setSaved(false);
-		switch ($SWITCH_TABLE$de$bratator$enums$LayoutLinien()[mainApp.getDataModel().getRibbon().getLayoutLinien()
+		switch (layoutLinienCases()[mainApp.getDataModel().getRibbon().getLayoutLinien()
 				.ordinal()]) {
 		case 1:
 			mainApp.getDataModel().getRibbon().setLayoutLinien(LayoutLinien.HILFSLINIEN);
@@ -3465,7 +3465,7 @@ public class RibbonController {
 		// Mirror of the Querschnitte handler. It flips only the Hilfslinien part: case 1 goes to
 		// 3, 2 to 4, 3 to 1 and 4 to 2. Unrecognised modes become HILFSLINIEN.
 		mainApp.getDataModel().setSaved(false);
-		switch ($SWITCH_TABLE$de$bratator$enums$LayoutLinien()[mainApp.getDataModel().getRibbon().getLayoutLinien()
+		switch (layoutLinienCases()[mainApp.getDataModel().getRibbon().getLayoutLinien()
 				.ordinal()]) {
 		case 1:
 			mainApp.getDataModel().getRibbon().setLayoutLinien(LayoutLinien.QUERSCHNITTE);
@@ -3519,7 +3519,7 @@ public class RibbonController {
 	 * Any marker value with no case here shows Keine.
 	 */
 	private void setToggleMarker(LayoutMarkierung layoutMarkierung) {
-		switch ($SWITCH_TABLE$de$bratator$enums$LayoutMarkierung()[layoutMarkierung.ordinal()]) {
+		switch (layoutMarkierungCases()[layoutMarkierung.ordinal()]) {
 		case 1:
 			setToggleMarker(toggleMarkerKeine);
 			break;

@@ -1758,18 +1758,18 @@ public class Zeichnung {
 		redoList.clear();
 	}
 
-	private static volatile int[] $SWITCH_TABLE$de$bratator$draw$DrawTypes;
+	private static volatile int[] drawTypesCases;
 
 	// ordinal-to-case map of the DrawTypes switches: each case number is the declaration index + 1
-	private static int[] $SWITCH_TABLE$de$bratator$draw$DrawTypes() {
-		if ($SWITCH_TABLE$de$bratator$draw$DrawTypes == null) {
+	private static int[] drawTypesCases() {
+		if (drawTypesCases == null) {
 			int[] table = new int[DrawTypes.values().length];
 			for (DrawTypes type : DrawTypes.values()) {
 				table[type.ordinal()] = type.ordinal() + 1;
 			}
-			$SWITCH_TABLE$de$bratator$draw$DrawTypes = table;
+			drawTypesCases = table;
 		}
-		return $SWITCH_TABLE$de$bratator$draw$DrawTypes;
+		return drawTypesCases;
 	}
 
 	// delete a point in a line
@@ -2002,7 +2002,7 @@ public class Zeichnung {
 				setMaxy(Math.max(getMaxy(), element.getY() + element.getPath().get(i).getY()));
 			}
 			String drawFont = "";
-			switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[element.getType().ordinal()]) {
+			switch (drawTypesCases()[element.getType().ordinal()]) {
 			case 168:
 			case 171: {
 				// circular elements extend the bounds by their radius
@@ -2445,7 +2445,7 @@ public class Zeichnung {
       // Zeichnen-Anweisung für das ganze Element
       //////////////////////////////////////////////////////////
 
-      switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[drawType.ordinal()]) {
+      switch (drawTypesCases()[drawType.ordinal()]) {
 
       case 1:
       case 34:
@@ -3263,7 +3263,7 @@ public class Zeichnung {
       }
 
       // Eingangs-Linie neben der Linie
-      switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[drawType.ordinal()]) {
+      switch (drawTypesCases()[drawType.ordinal()]) {
       case 34:
       case 37:
       case 40:
@@ -3320,7 +3320,7 @@ public class Zeichnung {
       }
 
       // Zeichnet Element nur bei genügender Detailgenauigkeit
-      switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[drawType.ordinal()]) {
+      switch (drawTypesCases()[drawType.ordinal()]) {
 
       case 1:
       case 10:
@@ -4632,7 +4632,7 @@ public class Zeichnung {
          Color drawFillElement = fillColor;
 
          // --- Stil festlegen
-         switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[drawType.ordinal()]) {
+         switch (drawTypesCases()[drawType.ordinal()]) {
 
             // --- Durchgezogene Linien
             case 1:
@@ -5311,7 +5311,7 @@ public class Zeichnung {
          }
 
          // --- Versetzte Begleitlinie festlegen
-         switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[drawType.ordinal()]) {
+         switch (drawTypesCases()[drawType.ordinal()]) {
             case 34:
             case 37:
             case 40:
@@ -5368,7 +5368,7 @@ public class Zeichnung {
          }
 
          // --- Mindestbreite und Detailgrad abhängig von der Darstellungsgröße
-         switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[drawType.ordinal()]) {
+         switch (drawTypesCases()[drawType.ordinal()]) {
             case 1:
             case 10:
             case 13:
@@ -6011,7 +6011,7 @@ public class Zeichnung {
     // throws NullPointerException at dt.ordinal().
     public DrawGroup getDrawGroup(DrawTypes dt) {
         // the lookup table maps each DrawTypes ordinal to the case number used below
-        switch ($SWITCH_TABLE$de$bratator$draw$DrawTypes()[dt.ordinal()]) {
+        switch (drawTypesCases()[dt.ordinal()]) {
             // Cases sharing a result are stacked, so each one falls through to the single return
             // below it.
             case 100:

@@ -17,8 +17,9 @@ import de.bratator.enums.LayoutMarkierung;
 class RibbonSwitchTableTest {
 
 	private static int caseOf(Enum<?> constant) throws Exception {
+		String name = constant.getDeclaringClass().getSimpleName();
 		Method table = RibbonController.class
-				.getDeclaredMethod("$SWITCH_TABLE$de$bratator$enums$" + constant.getDeclaringClass().getSimpleName());
+				.getDeclaredMethod(Character.toLowerCase(name.charAt(0)) + name.substring(1) + "Cases");
 		table.setAccessible(true);
 		return ((int[]) table.invoke(null))[constant.ordinal()];
 	}
