@@ -3425,15 +3425,13 @@ public class Zeichnung {
         drawWidth = Math.max(drawWidth, 1 / detail);
         if (!(detail < 0.5)) {
           // Outside VIEW and VORLAGE, and when grey is not the default colour, this type is drawn
-          // in magenta. Otherwise it is hidden.
+          // in magenta. Otherwise, and below detail 0.5, it is hidden.
           if ((modus != DrawModus.VIEW) && (modus != DrawModus.VORLAGE) && (!defaultColor.equals(Color.GRAY))) {
             drawColorElement = Color.MAGENTA;
             break;
           }
-          drawDetail = false;
-        } else {
-          drawDetail = false;
         }
+        drawDetail = false;
         break;
 
       case 141:
@@ -5473,16 +5471,14 @@ public class Zeichnung {
                drawWidth = Math.max(drawWidth, 1.0d / detail);
                if (!(detail < 0.5d)) {
                   // The break inside this if leaves the switch, so drawDetail stays true only in
-                  // the magenta case. In VIEW, in VORLAGE, or with a gray default colour, it is
-                  // cleared instead.
+                  // the magenta case. In VIEW, in VORLAGE, with a gray default colour, or below
+                  // detail 0.5, it is cleared instead.
                   if (modus != DrawModus.VIEW && modus != DrawModus.VORLAGE && !defaultColor.equals(Color.GRAY)) {
                      drawColorElement = Color.MAGENTA;
                      break;
                   }
-                  drawDetail = false;
-               } else {
-                  drawDetail = false;
                }
+               drawDetail = false;
                break;
 
             case 141:
