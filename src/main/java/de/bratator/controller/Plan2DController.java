@@ -4385,6 +4385,20 @@ public class Plan2DController {
 		}
 	}
 
+	/**
+	 * Reads a stroke value of an imported sketch as a color and lightens it: each channel is moved
+	 * halfway toward white, c -> 1-0.5*(1-c), so black 0.0 becomes 0.5 and 1.0 stays 1.0. A value
+	 * that is not a color gives gray.
+	 */
+	private static Color sketchColor(String stroke) {
+		try {
+			Color color = Color.web(stroke);
+			return Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
+		} catch (IllegalArgumentException ex) {
+			return Color.GRAY;
+		}
+	}
+
 	/*
 	 * Der Controller für die 2D-Planansicht
 	 *
@@ -4454,15 +4468,8 @@ public class Plan2DController {
 							int posq = (posc >= 0) ? readline.indexOf("\"", posc + 8) : -1;
 							if (posq >= 0) {
 								// The whole stroke value up to the closing quote is read as a
-								// color; a value that is not a color keeps gray.
-								try {
-									color = Color.web(readline.substring(posc + 8, posq));
-									// Each channel is moved halfway toward white, c -> 1-0.5*(1-c).
-									// For example, black 0.0 becomes 0.5 and 1.0 stays 1.0.
-									color = Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
-								} catch (IllegalArgumentException ex) {
-									color = Color.GRAY;
-								}
+								// color.
+								color = sketchColor(readline.substring(posc + 8, posq));
 							}
 							pos1 = readline.indexOf(" d=\"");
 							if (pos1 >= 0) {
@@ -4534,15 +4541,10 @@ public class Plan2DController {
 							if (pos1 >= 0) {
 								// pos2 is relative to the substring, so the end index is
 								// pos1+pos2+9. The whole value up to the closing quote is used as
-								// the color; a value that is not a color keeps gray.
+								// the color.
 								pos2 = readline.substring(pos1 + 9).indexOf("\"");
 								if (pos2 >= 0) {
-									try {
-										color = Color.web(readline.substring(pos1 + 8, pos1 + pos2 + 9));
-										color = Color.color(1-0.5*(1-color.getRed()),1-0.5*(1-color.getGreen()),1-0.5*(1-color.getBlue()));
-									} catch (IllegalArgumentException ex) {
-										color = Color.GRAY;
-									}
+									color = sketchColor(readline.substring(pos1 + 8, pos1 + pos2 + 9));
 								}
 							}
 							// A missing coordinate attribute counts as 0.
