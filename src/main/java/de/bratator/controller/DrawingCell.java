@@ -207,7 +207,8 @@ public class DrawingCell<T> extends ListCell<T> {
         } else {
             setText(null);
             createText(item);
-            setGraphic(hbox);
+            // A row that is being edited keeps its name field, also when the list redraws it.
+            setGraphic(isEditing() && hboxedit != null ? hboxedit : hbox);
 
             setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         }
