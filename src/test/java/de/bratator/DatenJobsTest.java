@@ -352,6 +352,8 @@ class DatenJobsTest {
 		assertEquals("6", fx(() -> ((TextField) feld(ribbon, "fieldMesslinien")).getText())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("4", fx(() -> ((TextField) feld(ribbon, "fieldHilfslinien")).getText())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(df.format(66.9), fx(() -> ((TextField) feld(ribbon, "fieldGesamtlänge")).getText())); //$NON-NLS-1$
+		double horizontal = fx(dm.getAnsichtDaten()::getHorizontallänge);
+		assertTrue(horizontal > 0 && horizontal < 66.9);
 		assertEquals(df.format(zeile(6).getZ()), fx(() -> ((TextField) feld(ribbon, "fieldTiefe")).getText())); //$NON-NLS-1$
 		assertTrue(zeile(0).getCave().isBerechnet());
 	}

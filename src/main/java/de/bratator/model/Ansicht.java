@@ -1489,6 +1489,7 @@ public class Ansicht {
                     }
                     setMaxAusgleich(Math.max(getMaxAusgleich(), höhle.getMaxAusgleich()));
                     setGesamtlänge(getGesamtlänge() + höhle.getGesamtlänge());
+                    setHorizontallänge(getHorizontallänge() + höhle.getHorizontallänge());
                     setMesslinien(getMesslinien() + höhle.getMesslinien());
                     setHilfslinien(getHilfslinien() + höhle.getHilfslinien());
                     

@@ -2836,6 +2836,7 @@ public class DataModel {
 		double[] min = { Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE };
 		double[] max = { -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
 		double gesamtlänge = 0;
+		double horizontallänge = 0;
 		double maxAusgleich = 0;
 		long messlinien = 0;
 		long hilfslinien = 0;
@@ -2860,11 +2861,14 @@ public class DataModel {
 			}
 			if (linie.getPunkt().isEmpty()) {
 				hilfslinien++;
-				if (linie.getStatus().equalsIgnoreCase("y")) //$NON-NLS-1$
+				if (linie.getStatus().equalsIgnoreCase("y")) { //$NON-NLS-1$
 					gesamtlänge += linie.getLinieLänge();
+					horizontallänge += linie.getLinieLänge() * Math.cos(linie.getLinieNeigungOrig());
+				}
 			} else if (!isReferenz(linie)) {
 				messlinien++;
 				gesamtlänge += linie.getLinieLänge();
+				horizontallänge += linie.getLinieLänge() * Math.cos(linie.getLinieNeigungOrig());
 				maxAusgleich = Math.max(maxAusgleich, linie.getAusgleich());
 			}
 			if (linie.getDatum() != null) {
@@ -2891,6 +2895,7 @@ public class DataModel {
 		höhle.setMaxl(max[3]);
 		höhle.setMaxp(max[4]);
 		höhle.setGesamtlänge(gesamtlänge);
+		höhle.setHorizontallänge(horizontallänge);
 		höhle.setMesslinien(messlinien);
 		höhle.setHilfslinien(hilfslinien);
 		höhle.setMaxAusgleich(maxAusgleich);

@@ -100,6 +100,7 @@ public class Huf6hle {
 	private double utmY;
 	private boolean selected;
 	private double gesamtlänge;
+	private double horizontallänge;
 	private long messlinien;
 	private long hilfslinien;
 	private ConvexHull hülle = new ConvexHull();
@@ -594,6 +595,15 @@ public class Huf6hle {
 
 	public void setGesamtlänge(double gesamtlänge) {
 		this.gesamtlänge = gesamtlänge;
+	}
+
+	@XmlTransient
+	public double getHorizontallänge() {
+		return horizontallänge;
+	}
+
+	public void setHorizontallänge(double horizontallänge) {
+		this.horizontallänge = horizontallänge;
 	}
 
 	@XmlTransient
